@@ -1,0 +1,11 @@
+package kd.mmc.pdm.opplugin.workcard;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+/**
+ * 更新工具
+ * mpdm_toolrequirecard 工卡工具需求维护 操作
+ */
+public class ToolRequireCardUpdateToolOp extends AbstractOperationServicePlugIn {
+
+}
