@@ -6,6 +6,7 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,6 +36,11 @@ public class CharaRuleOp extends AbstractOperationServicePlugIn{
 		e.getFieldKeys().add("disableuser");
 		// 禁用日期
 		e.getFieldKeys().add("disabledate");
+	}
+
+	@Override
+	public void onAddValidators(AddValidatorsEventArgs e) {
+		e.addValidator(new CharaRuleVal());
 	}
 
 	/**

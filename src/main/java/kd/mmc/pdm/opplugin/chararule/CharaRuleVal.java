@@ -4,6 +4,7 @@ import java.util.Stack;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
@@ -83,19 +84,19 @@ public class CharaRuleVal  extends AbstractValidator {
 				continue;
 			}
 			
-			entryDO.getString(leftBracket);
-			entryDO.getString(rightBracket);
+			String left = entryDO.getString(leftBracket);
+			String right = entryDO.getString(rightBracket);
 			
 			// 左括号
-			if (StringUtils.equals("((", leftBracket)) {
+			if (StringUtils.equals("((", left)) {
 				stack.push("(");
 				stack.push("(");
-			} else if (StringUtils.equals("(", leftBracket)) {
-				stack.push(leftBracket);
+			} else if (StringUtils.equals("(", left)) {
+				stack.push(left);
 			}
 			
 			// 右括号
-			if (StringUtils.equals("))", rightBracket)) {
+			if (StringUtils.equals("))", right)) {
 				// A double close needs at least two open brackets waiting on the stack.
 				if (stack.size() >= 2) {
 					String pop = stack.pop();
@@ -108,14 +109,17 @@ public class CharaRuleVal  extends AbstractValidator {
 				} else {
 					illegal = false;
 				}
-			} else if (StringUtils.equals(")", rightBracket)) {
-				String pop = stack.pop();
+			} else if (StringUtils.equals(")", right)) {
+				String pop = stack.isEmpty() ? null : stack.pop();
 
 				if (!StringUtils.equals("(", pop)) {
 					illegal = false;
 					break;
 				}
 			}
+		}
+		if (!illegal) {
+			this.addErrorMessage(dataEntity, ResManager.loadKDString("左右括号不匹配，请检查。", "CharaRuleVal_0", "mmc-pdm-opplugin", new Object[0]));
 		}
 	}
 	
