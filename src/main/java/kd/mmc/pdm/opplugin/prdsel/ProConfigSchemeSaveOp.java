@@ -46,6 +46,7 @@ public class ProConfigSchemeSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         e.addValidator(new ProConfigSchemeSaveVal());
+        e.addValidator(new ProConfigSchemeUniqueVal());
     }
 
     @Override

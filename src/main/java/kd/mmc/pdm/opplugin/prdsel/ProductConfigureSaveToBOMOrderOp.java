@@ -237,7 +237,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 			DynamicObjectCollection newDynamicObject, OperationResult executeOperate) {
 		List<Object> successPkIds = executeOperate.getSuccessPkIds();
 		DynamicObject[] successObjs = BusinessDataServiceHelper.load(successPkIds.toArray(new Object[successPkIds.size()]),
-				newDynamicObject.getDynamicObjectType());
+				newDynamicObject.get(0).getDynamicObjectType());
 		Iterator<DynamicObject> iterator = seqColls.iterator();
 		// The order of successObjs is taken from load(), not from newDynamicObject. The write-back
 		// assumes both orders match the order in which seqColls was built.
@@ -1048,7 +1048,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 						treeEntry.set("entrymaterial", value);
 						continue;
 					}
-					if ("entrymaterialattr".equals(property.getName())) {
+					if ("entryauxproperty".equals(property.getName())) {
 						if (value != null && Pattern.matches("^[0-9]*$", value.toString())) {
 							attrPkList.add(Long.parseLong(value.toString()));
 						}
