@@ -99,7 +99,7 @@ public final class DataStore {
 
     /** A value from a top-level section of the file, e.g. setting("session", "userId"); null when unset. */
     public Object setting(String section, String key) {
-        Object s = root.get(section);
+        Object s = section(section);
         return s instanceof Map ? ((Map<?, ?>) s).get(key) : null;
     }
 
@@ -205,6 +205,12 @@ public final class DataStore {
         return t == null ? null : fields(t).get(field);
     }
 
+    /** The kind entities.json declares for the field ("entry" for a nested object); null when undeclared. */
+    public static String declaredKind(DynamicObjectType t, String field) {
+        Object v = declaredValue(t, field);
+        return v instanceof Map ? "entry" : v == null ? null : String.valueOf(v);
+    }
+
     public boolean isRef(DynamicObjectType t, String field) {
         String k = kind(t, field);
         return k != null && !PLAIN.contains(k);
@@ -243,12 +249,10 @@ public final class DataStore {
 
     // ---- records ----
 
+    /** The entity's stored records; an unknown entity gives a detached empty list (attached by save). */
     private JSONArray records(String entity) {
-        JSONObject all = root.getJSONObject("records");
-        if (!(all.get(entity) instanceof JSONArray)) {
-            all.put(entity, new JSONArray());
-        }
-        return all.getJSONArray(entity);
+        Object r = root.getJSONObject("records").get(entity);
+        return r instanceof JSONArray ? (JSONArray) r : new JSONArray();
     }
 
     private Map<String, Object> record(String entity, Long id) {
@@ -293,7 +297,9 @@ public final class DataStore {
         if (old != null) {
             old.putAll(json);
         } else {
-            records(entity).add(json);
+            JSONArray all = records(entity);
+            all.add(json);
+            root.getJSONObject("records").put(entity, all);
         }
     }
 

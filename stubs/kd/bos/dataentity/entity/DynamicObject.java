@@ -146,7 +146,7 @@ public class DynamicObject {
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         if (v == null) {
-            return type != null && "decimal".equals(DataStore.current().kind(type, name)) ? BigDecimal.ZERO : null;
+            return type != null && "decimal".equals(DataStore.declaredKind(type, name)) ? BigDecimal.ZERO : null;
         }
         return DataStore.decimal(v);
     }
@@ -166,7 +166,7 @@ public class DynamicObject {
             return (DynamicObject) v;
         }
         Long id = DataStore.idOf(v);
-        String target = DataStore.current().kind(type, name);
+        String target = DataStore.current().isRef(type, name) ? DataStore.current().kind(type, name) : null;
         return id == null || id == 0L || target == null ? null : DataStore.current().find(target, id);
     }
 
