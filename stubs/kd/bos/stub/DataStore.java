@@ -292,7 +292,7 @@ public final class DataStore {
     /** Stores the object (new ids for it and its rows when 0 or absent; rows without seq get their position). */
     public void save(DynamicObject obj) {
         String entity = entityOf(obj.getDataEntityType());
-        JSONObject json = toJson(obj);
+        JSONObject json = toJson(obj, obj.getDataEntityType());
         Map<String, Object> old = record(entity, idOf(json.get("id")));
         if (old != null) {
             old.putAll(json);
@@ -453,13 +453,13 @@ public final class DataStore {
         return v;
     }
 
-    private JSONObject toJson(DynamicObject o) {
+    /** The object in the file's format; t (the type it is stored under) tells which numbers are references. */
+    private JSONObject toJson(DynamicObject o, DynamicObjectType t) {
         if ((Long) o.getPkValue() == 0L) {
             o.values().put("id", nextId++);
         }
         JSONObject j = new JSONObject(true);
         j.put("id", o.getPkValue());
-        DynamicObjectType t = o.getDataEntityType();
         o.values().forEach((k, v) -> {
             if (!"id".equals(k)) {
                 j.put(k, toJsonValue(t, k, v));
@@ -483,7 +483,7 @@ public final class DataStore {
                 if (c.get(i).values().get("seq") == null) {
                     c.get(i).values().put("seq", i + 1);
                 }
-                rows.add(toJson(c.get(i)));
+                rows.add(toJson(c.get(i), t == null ? c.get(i).getDataEntityType() : entryType(t, key)));
             }
             return rows;
         }
