@@ -166,6 +166,8 @@ public class ECNNewSaveValidator extends AbstractValidator {
             DynamicObject mater = pentry.getDynamicObject("proentrymaterialid");
             if ((product == null && mater == null) || pentry.getDynamicObject("pentrynewversion") != null)
                 continue;
+            if (mater == null)
+                mater = product.getDynamicObject("masterid");
             DynamicObject bom = pentry.getDynamicObject("pentrybom");
             DynamicObject org = bom.getDynamicObject("createorg");
             DynamicObject pentrynewversion = null;

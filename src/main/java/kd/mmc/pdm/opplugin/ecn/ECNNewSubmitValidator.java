@@ -662,11 +662,11 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                         }
                     }
 
-                    // This error list covers every bill checked so far, so an error on an earlier
-                    // bill also stops version creation and submission for later bills.
+                    // This error list covers every bill checked so far; only this bill's errors
+                    // stop its version creation and submission.
                     ValidateResult res = this.getValidateResult();
                     List<OperateErrorInfo> lista = res.getAllErrorInfo();
-                    if (lista.isEmpty()) {
+                    if (lista.stream().noneMatch(err -> err.getDataEntityIndex() == obj.getDataEntityIndex())) {
                         if (!idxs.isEmpty()) {
                             createBomVersion(idxs, pentrys, billNo, obj);
                         }
@@ -805,6 +805,9 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                 logger.info("---ECNNewSubmitValidator.createBomVersion-----(product == null && mater == null) || pentrynewver!=null");
                 continue;
             }
+            if (mater == null) {
+                mater = product.getDynamicObject("masterid");
+            }
             DynamicObject bom = pentry.getDynamicObject("pentrybom");
             // createBomVersion is only reached after validation, which demanded a BOM on every
             // non-D row, so bom is set here.
@@ -898,6 +901,9 @@ public class ECNNewSubmitValidator extends AbstractValidator {
         }
         DynamicObject ecoType = pentry.getDynamicObject("ecotype");
         DynamicObject pmaterialid = pentry.getDynamicObject("proentrymaterialid");
+        if (pmaterialid == null) {
+            pmaterialid = pentry.getDynamicObject("proentrymaterial").getDynamicObject("masterid");
+        }
         boolean isEditGroupKeyType = EcoUtils.isEditMode(ecoType,"groupkeytype");
         //map集合 key成组号   value组件分录.实施时间
         Map<String,Date> addMap = new HashMap<String,Date>(16);

@@ -62,7 +62,7 @@ public class ECNUnSubmitOp extends AbstractOperationServicePlugIn {
                         DynamicObject bom = entry.getDynamicObject("pentrybom");
                         String pentryecn = entry.getString("pentryecn");
                         if (StringUtil.isEmpty(pentryecn))
-                            return;
+                            continue;
                         try {
                             // Delete the entry's version first, then work out the version it falls
                             // back to. Both run inside the operation transaction.
