@@ -38,9 +38,9 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
         	for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject dataEntity = dataEntities[i];
                 DynamicObject configCodeDO = dataEntity.getDynamicObject("masterconfigcode");
-                // Entities without a configuration code are not deleted at all, because they are
-                // never added to the list.
+                // Entities without a configuration code have nothing to check and are deleted.
                 if(configCodeDO == null){
+                	deleteDataEntities.add(dataEntity);
                 	continue;
                 }
                 boolean isReferenced = checkConfigCodeReference(configCodeDO);

@@ -1250,8 +1250,8 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 		}
 
 		DynamicObjectCollection treeEntityEntry = productConfig.getDynamicObjectCollection("treeentryentity");
-		// Tree seq is assigned 0, 1, 2 in data-set order, independent of the engine's entry seq.
-		int seq = 0;
+		// Tree seq is assigned 1, 2, 3 in data-set order, independent of the engine's entry seq.
+		int seq = 1;
 		while (proConfigDatSet.hasNext()) {
 			Row row = proConfigDatSet.next();
 			String pid = row.getString("pid");

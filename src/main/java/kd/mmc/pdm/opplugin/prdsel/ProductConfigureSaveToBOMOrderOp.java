@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -192,14 +191,14 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 			// 收集生成BOM子表行，保存成功生成的bomentryid
 			List<DynamicObject> seqColls = new ArrayList<>();
 			// 分类map
-			boolean isSuccess = classifyMap(dataEntity, idWithDynamicObject, pidWithId, seqColls);
+			boolean isSuccess = classifyMap(dataEntity, idWithDynamicObject, pidWithId);
 			if (isSuccess) {
 				// 业务校验不通过的逻辑
 				Map<String, String> errorMap = new HashMap<>();
 				DynamicObjectCollection newDynamicObject = new DynamicObjectCollection();
 				// An entity with no grouped rows skips building and saves an empty collection.
 				if (!pidWithId.isEmpty()) {
-					setBomOrders(idWithDynamicObject, pidWithId, errorMap, newDynamicObject, dataEntity);
+					setBomOrders(idWithDynamicObject, pidWithId, errorMap, newDynamicObject, dataEntity, seqColls);
 				}
 				if (!errorMap.isEmpty()) {
 					setErrorInfo(errorMap, e);
@@ -307,9 +306,12 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 	 * @param errorMap
 	 * @param newDynamicObject
 	 * @param dataEntity
+	 * @param seqColls
+	 *            每张订单BOM的父项行及其子项行，按生成顺序
 	 */
 	private void setBomOrders(Map<String, DynamicObject> idWithDynamicObject, Map<String, String> pidWithId,
-			Map<String, String> errorMap, DynamicObjectCollection newDynamicObject, DynamicObject dataEntity) {
+			Map<String, String> errorMap, DynamicObjectCollection newDynamicObject, DynamicObject dataEntity,
+			List<DynamicObject> seqColls) {
 
 		DynamicObject orgfield = dataEntity.getDynamicObject("prodorgid");
 
@@ -376,6 +378,10 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 					return;
 				}
 				newDynamicObject.add(bomOrder);
+				seqColls.add(parentObject);
+				for (String id : entry.getValue().split(",")) {
+					seqColls.add(idWithDynamicObject.get(id));
+				}
 			}
 		}
 	}
@@ -735,12 +741,11 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 	 * @param dataEntity
 	 * @param idWithDynamicObject
 	 * @param pidWithId
-	 * @param seqColls
 	 * @return
 	 */
 	@SuppressWarnings("unused")
 	private boolean classifyMap(DynamicObject dataEntity, Map<String, DynamicObject> idWithDynamicObject,
-			Map<String, String> pidWithId, List<DynamicObject> seqColls) {
+			Map<String, String> pidWithId) {
 		// 从配置服务获取到的明细数据集合
 		boolean isClassfyMap = setConfigTreeEntryFromService(dataEntity);
 		if (!isClassfyMap) {
@@ -748,8 +753,6 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 		}
 		DynamicObjectCollection originalColls = dataEntity.getDynamicObjectCollection("treeentryentity");
 		for (DynamicObject dynamicObject : originalColls) {
-			// BOM子表行序列集合，先放入，最后删除第一行
-			seqColls.add(dynamicObject);
 			String pid = dynamicObject.get("pid").toString();
 			String id = dynamicObject.get("id").toString();
 			DynamicObject matObj = dynamicObject.getDynamicObject("entrymaterial");
@@ -809,33 +812,6 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 
 		for (String pid : removeSet) {
 			pidWithId.remove(pid);
-		}
-
-		Collection<String> values = pidWithId.values();
-
-		Set<String> valueSet = new HashSet<>();
-		for (String value : values) {
-			String[] split = value.split(",");
-			for (String string : split) {
-				valueSet.add(string);
-			}
-		}
-
-		Set<String> keySet = pidWithId.keySet();
-		// valueSet is a HashSet, so parent rows are appended in hash order, not tree order. This
-		// order feeds the positional write-back of bomid.
-		for (String value : valueSet) {
-			boolean contains = keySet.contains(value);
-			if (contains) {
-				seqColls.add(idWithDynamicObject.get(value));
-			}
-		}
-
-		// 最后删除第一行
-		if (seqColls.size() > 0) {
-			// The first tree row is removed, so seqColls then begins with the rows that receive
-			// bomid and bomentryid from setBOMEntryidWhenSucess.
-			seqColls.remove(0);
 		}
 
 		return true;
