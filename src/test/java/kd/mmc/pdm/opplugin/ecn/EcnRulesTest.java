@@ -1,0 +1,134 @@
+package kd.mmc.pdm.opplugin.ecn;
+
+import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.change;
+import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.errors;
+import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.ok;
+import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.pentry;
+import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.rec;
+import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.row;
+import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.DataStore;
+
+/**
+ * The rules the change jobs rest on: what refuses a notice, and what a failure leaves behind.
+ */
+class EcnRulesTest {
+
+    private final EcnJobsTest base = new EcnJobsTest();
+
+    private void refused(OperationResult r, String message) {
+        assertFalse(r.isSuccess());
+        assertTrue(errors(r).contains(message), errors(r));
+    }
+
+    @Test
+    void saveRefusals() throws IOException {
+        base.load();
+        change("pdm_bom_eco", 10, b -> pentryOf(b).set("pentrybom", null));
+        refused(run("save", "pdm_bom_eco", 10L), "第1条产品分录，数据校验出错，BOM编码不存在");
+
+        base.load();
+        change("pdm_bom_eco", 12, b -> {
+            pentryOf(b).set("pentrybom", rec("pdm_mftbom", 20));
+            pentryOf(b).set("entryversioncontrol", "A");
+        });
+        refused(run("save", "pdm_bom_eco", 12L), "存在“未审核”状态的工程变更单ECN-001");
+    }
+
+    @Test
+    void submitRefusals() throws IOException {
+        Map<String, Runnable> cases = Map.of(
+                "第1条产品分录，数据校验出错，生效日期为空", () -> change("pdm_bom_eco", 10, b -> pentryOf(b).set("pentryvaliddate", null)),
+                "第1条产品分录，第1条组件分录，行标识为空", () -> ecoRow(61, "entrymode", ""),
+                "第1条产品分录，第1条组件分录，失效日期为空", () -> ecoRow(61, "entryinvaliddate", null),
+                "第5条组件分录，实施时间不能小于等于组件生效时间", () -> ecoRow(65, "acttime", DataStore.parseDate("2020-01-01")),
+                "第3条组件分录，变更后生效时间早于变更前组件生效时间", () -> ecoRow(63, "entryvaliddate", DataStore.parseDate("2023-06-01")),
+                // a product row holding only the product (no postponed version) still names it
+                "产品物料[P-01]下的成组号[G1]没有成组主键行", () -> {
+                    change("pdm_ecotype", 50, t -> t.set("groupkeytype", "A"));
+                    change("pdm_bom_eco", 10, b -> {
+                        pentryOf(b).set("entryversioncontrol", "A");
+                        pentryOf(b).set("ecotype", rec("pdm_ecotype", 50));
+                    });
+                    ecoRow(61, "entrygroupno", "G1");
+                });
+        for (Map.Entry<String, Runnable> c : cases.entrySet()) {
+            base.load();
+            c.getValue().run();
+            refused(run("submit", "pdm_bom_eco", 10L), c.getKey());
+            assertEquals("A", rec("pdm_bom_eco", 10).getString("billstatus"));
+        }
+    }
+
+    @Test
+    void aBillsErrorsStopOnlyItsOwnSubmitSteps() throws IOException {
+        base.load();
+        change("pdm_bom_eco", 10, b -> pentryOf(b).set("pentryvaliddate", null));
+        OperationResult r = run("submit", "pdm_bom_eco", 10L, 12L);
+        refused(r, "生效日期为空");
+        assertEquals("B", rec("pdm_bom_eco", 12).getString("billstatus"));
+        assertEquals("B", rec("pdm_ecobom", 90).getString("status"));
+    }
+
+    @Test
+    void auditRefusals() throws IOException {
+        base.load();
+        ecoRow(61, "entryinvaliddate", DataStore.parseDate("2020-01-01"));
+        refused(run("audit", "pdm_bom_eco", 10L), "第1条产品分录，第1条组件分录，“失效日期”＜“当前日期”，不允许审核。");
+
+        base.load();
+        change("pdm_bom_eco", 10, b -> pentryOf(b).set("ecobomid", 0L));
+        refused(run("audit", "pdm_bom_eco", 10L), "第1行产品分录，组件分录为空，不允许变更。");
+
+        DataStore.fromJson(EcnJobsTest.data.replace("\"orgs\": [100]", "\"orgs\": []"));
+        refused(run("audit", "pdm_bom_eco", 12L), "您没有组织:[Org One]的bom新增权限。");
+        assertEquals("A", rec("pdm_ecobom", 90).getString("status"));
+    }
+
+    @Test
+    void aChangeOnAMissingBomRowFailsTheAuditAndLeavesTheBom() throws IOException {
+        base.load();
+        ecoRow(63, "entrybomentryid", 99L);
+        ok(run("save", "pdm_bom_eco", 10L));
+        ok(run("submit", "pdm_bom_eco", 10L));
+        refused(run("audit", "pdm_bom_eco", 10L), "BOM-P01中不存在分录99");
+        assertEquals("B", rec("pdm_bom_eco", 10).getString("billstatus"));
+        assertEquals(3, rec("pdm_mftbom", 20).getDynamicObjectCollection("entry").size());
+        assertEquals(2L, row(rec("pdm_mftbom", 20), "entry", 21).getLong("entryqty"));
+    }
+
+    @Test
+    void oldSubmitRefusedWhileAnotherNoticeOnTheBomIsSubmitted() throws IOException {
+        base.load();
+        refused(run("submit", "pdm_eco", 70L), "BOM编号BOM-P01在组织【Org One】下存在“已提交”状态的工程变更单ECO-002");
+    }
+
+    @Test
+    void oldUnsubmitKeepsAFailedBillSubmittedAndGoesPastRowsWithoutVersion() throws IOException {
+        base.load();
+        change("pdm_eco", 75, b -> pentryOf(b).set("pentryecn", "ECN009"));
+        refused(run("unsubmit", "pdm_eco", 75L, 77L), "BOM-P01不存在ECN版本ECN009");
+        assertEquals("B", rec("pdm_eco", 75).getString("billstatus"));
+        assertEquals("A", rec("pdm_eco", 77).getString("billstatus"));
+        assertEquals("ECN009", pentry("pdm_eco", 75).getString("pentryecn"));
+    }
+
+    private static kd.bos.dataentity.entity.DynamicObject pentryOf(kd.bos.dataentity.entity.DynamicObject bill) {
+        return bill.getDynamicObjectCollection("pentry").get(0);
+    }
+
+    private static void ecoRow(long rowId, String field, Object value) {
+        long ecoBom = rowId < 90 ? 60 : 90;
+        change("pdm_ecobom", ecoBom, b -> row(b, "entry", rowId).set(field, value));
+    }
+}
