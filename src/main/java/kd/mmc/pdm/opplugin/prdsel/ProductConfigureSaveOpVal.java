@@ -33,7 +33,7 @@ public class ProductConfigureSaveOpVal extends AbstractValidator{
 		// featureRows is a JSON array of feature rows. Wrapping it in an outer array makes toList
 		// return a one-element list whose only element is the row list, and the cast below relies
 		// on that. classMap turns the featureValues entries into FeatureValueObj.
-		String featureRows = option.getVariableValue("featureRows");
+		String featureRows = option.containsVariable("featureRows") ? option.getVariableValue("featureRows") : "[]";
 		JSONArray array=new JSONArray();
 		array.add(featureRows);
 		

@@ -130,6 +130,8 @@ class ProductConfigureTest {
 	void saveFeatureListRefusals() {
 		String noColor = "[{\"featureDefId\":\"221\",\"featureDefNumber\":\"COLOR\",\"featureIsValueMust\":true,\"featureValues\":[]}]";
 		assertTrue(messages(run("donothing_savefeaturelist", LIST, 500, "featureRows", noColor)).contains("COLOR"));
+		// without featureRows the definition's own "value required" decides
+		assertTrue(messages(run("donothing_savefeaturelist", LIST, 500)).contains("特征定义“COLOR”需要选择特征值"));
 		assertTrue(messages(run("donothing_savefeaturelist", LIST, 500, "featureRows", RED_SIZE_3, "ids", "540"))
 				.contains("已提交审核"));
 		// a rule of type 2 whose formula is not true/false
