@@ -14,17 +14,12 @@ public class MMCUtils {
 
     /** The field as text, or null when the object or the value is null. */
     public static String getDynamicObjectStringData(DynamicObject obj, String key) {
-        Object value = getDynamicObjectData(obj, key);
-        return value == null ? null : value.toString();
+        return obj == null ? null : obj.getString(key);
     }
 
     /** The field as a boolean; false when the object or the value is null. */
     public static Boolean getDynamicObjectBooleanData(DynamicObject obj, String key) {
-        Object value = getDynamicObjectData(obj, key);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        return value != null && Boolean.parseBoolean(value.toString());
+        return obj != null && obj.getBoolean(key);
     }
 
     /** The referenced record, or null when the object is null or the field holds no record. */
