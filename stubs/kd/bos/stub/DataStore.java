@@ -97,6 +97,15 @@ public final class DataStore {
         }
     }
 
+    /** The stored records as text, for a transaction to put back on rollback. */
+    public String snapshot() {
+        return JSON.toJSONString(root.get("records"));
+    }
+
+    public void restore(String snapshot) {
+        root.put("records", JSON.parseObject(snapshot, Feature.OrderedField));
+    }
+
     /** A value from a top-level section of the file, e.g. setting("session", "userId"); null when unset. */
     public Object setting(String section, String key) {
         Object s = section(section);

@@ -1,18 +1,12 @@
 // Stand-in for the platform class of the same name (the real platform is not available).
 package kd.bos.db.tx;
 
-/** There is no real transaction in the stand-in: a handle only records whether a rollback was asked for. */
+import kd.bos.stub.DataStore;
+
+/** Keeps the store's records as they were when the transaction began, and puts them back on close after a rollback. */
 public class TXHandle implements AutoCloseable {
-    private final String name;
+    private final String snapshot = DataStore.current().snapshot();
     private boolean rollback;
-
-    TXHandle(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public void markRollback() {
         rollback = true;
@@ -22,11 +16,10 @@ public class TXHandle implements AutoCloseable {
         this.rollback = rollback;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
+        if (rollback) {
+            DataStore.current().restore(snapshot);
+        }
     }
 }

@@ -7,6 +7,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -27,8 +29,8 @@ import kd.bos.stub.Registry;
 
 /**
  * The operation pipeline: the plug-ins registered for the entity and operation, their validators, then the
- * operation's own effect. A KDBizException from a plug-in stops the operation and becomes its message; there is
- * no real transaction, so what the plug-ins wrote before it stays written.
+ * operation's own effect. A KDBizException from a plug-in stops the operation and becomes its message; what the
+ * transaction steps wrote before it is rolled back.
  */
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
@@ -75,16 +77,27 @@ public class OperationServiceHelper {
                 }
             }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, before.getDataEntities());
-            for (AbstractOperationServicePlugIn plugIn : plugIns) {
-                plugIn.beginOperationTransaction(begin);
-                if (begin.isCancelOperation()) {
-                    return finish(result, false, null);
+            DynamicObject[] bills;
+            // The transaction: what begin, the operation itself and end wrote is undone when one of them throws.
+            try (TXHandle tx = TX.required()) {
+                try {
+                    for (AbstractOperationServicePlugIn plugIn : plugIns) {
+                        plugIn.beginOperationTransaction(begin);
+                        if (begin.isCancelOperation()) {
+                            tx.markRollback();
+                            return finish(result, false, null);
+                        }
+                    }
+                    bills = begin.getDataEntities();
+                    applyOwnEffect(operationKey, entityNumber, bills, result.getSuccessPkIds());
+                    EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, bills);
+                    plugIns.forEach(p -> p.endOperationTransaction(end));
+                } catch (KDBizException e) {
+                    tx.markRollback();
+                    result.getSuccessPkIds().clear();
+                    throw e;
                 }
             }
-            DynamicObject[] bills = begin.getDataEntities();
-            applyOwnEffect(operationKey, entityNumber, bills, result.getSuccessPkIds());
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, bills);
-            plugIns.forEach(p -> p.endOperationTransaction(end));
             AfterOperationArgs after = new AfterOperationArgs(operationKey, bills);
             plugIns.forEach(p -> p.afterExecuteOperationTransaction(after));
         } catch (KDBizException e) {
