@@ -3,6 +3,9 @@ package kd.mmc.pdm.opplugin.workcard;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.pdm.common.workcard.ToolRequireCardUpdateStatus;
 import kd.mmc.pdm.common.workcard.ToolRequireCardUtils;
 
 /**
@@ -28,5 +31,12 @@ public class ToolRequireCardAssignedOp extends AbstractOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         e.addValidator(new ToolRequireCardAssignedVal());
+    }
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        String updateIdText = (String)this.getOption().getVariableValue("updateids");
+        ToolRequireCardUpdateStatus.updateToolRequireCardStatus(e, updateIdText);
+        SaveServiceHelper.save(e.getDataEntities());
     }
 }

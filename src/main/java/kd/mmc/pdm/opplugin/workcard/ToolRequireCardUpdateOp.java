@@ -134,7 +134,7 @@ public class ToolRequireCardUpdateOp extends AbstractOperationServicePlugIn {
                             newEntry.set("cardnum", map.get(id));
                             newEntry.set("requiretool", "A");
                             newEntry.set("toolstatus","A");
-                            newEntry.set("moduser", userId);
+                            newEntry.set("moduser", BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user", "id"));
                         }
                     }
                 } else {
