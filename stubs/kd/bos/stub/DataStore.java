@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -300,6 +301,10 @@ public final class DataStore {
 
     /** Stores the object (new ids for it and its rows when 0 or absent; rows without seq get their position). */
     public void save(DynamicObject obj) {
+        while (obj.getDataEntityType().getParent() != null && obj.getParent() instanceof DynamicObjectCollection) {
+            // an entry row is stored with the record that owns it
+            obj = (DynamicObject) ((DynamicObjectCollection) obj.getParent()).getParent();
+        }
         String entity = entityOf(obj.getDataEntityType());
         JSONObject json = toJson(obj, obj.getDataEntityType());
         Map<String, Object> old = record(entity, idOf(json.get("id")));
@@ -365,36 +370,57 @@ public final class DataStore {
         return new String[][] {exprs.toArray(new String[0]), names.toArray(new String[0])};
     }
 
-    /** Rows of the selected values of matching records; selecting an entry field gives one row per entry row. */
+    /** Rows of the selected values of matching records; selecting an entry field gives one row per entry row (per sub-entry row for a sub-entry field). */
     public List<Object[]> select(String entity, String[] exprs, QFilter[] filters) {
-        String entry = null;
+        List<String> entries = new ArrayList<>();
         for (String e : exprs) {
-            int dot = e.indexOf('.');
-            if (entry == null && dot > 0 && "entry".equals(kind(type(entity), e.substring(0, dot)))) {
-                entry = e.substring(0, dot);
+            String[] segs = e.split("\\.");
+            DynamicObjectType t = type(entity);
+            for (int i = 0; i < segs.length - 1 && i <= entries.size() && "entry".equals(kind(t, segs[i])); i++) {
+                if (i == entries.size()) {
+                    entries.add(segs[i]);
+                } else if (!entries.get(i).equals(segs[i])) {
+                    break;
+                }
+                t = entryType(t, segs[i]);
             }
         }
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject o : query(entity, filters)) {
-            List<DynamicObject> entryRows = new ArrayList<>();
-            if (entry != null) {
-                entryRows.addAll(o.getDynamicObjectCollection(entry));
-            }
-            if (entryRows.isEmpty()) {
-                entryRows.add(null);
-            }
-            for (DynamicObject er : entryRows) {
+            List<List<DynamicObject>> chains = new ArrayList<>();
+            expand(o, entries, new ArrayList<>(List.of(o)), chains);
+            for (List<DynamicObject> chain : chains) {
                 Object[] row = new Object[exprs.length];
                 for (int i = 0; i < exprs.length; i++) {
-                    boolean inEntry = entry != null && exprs[i].startsWith(entry + ".");
-                    List<Object> v = inEntry ? (er == null ? List.of() : values(er, exprs[i].substring(entry.length() + 1)))
-                            : values(o, exprs[i]);
+                    String[] segs = exprs[i].split("\\.");
+                    int level = 0;
+                    while (level < entries.size() && level < segs.length - 1 && entries.get(level).equals(segs[level])) {
+                        level++;
+                    }
+                    DynamicObject at = chain.get(Math.min(level, chain.size() - 1));
+                    List<Object> v = level >= chain.size() ? List.of()
+                            : values(at, String.join(".", Arrays.copyOfRange(segs, level, segs.length)));
                     row[i] = v.isEmpty() ? null : v.get(0);
                 }
                 rows.add(row);
             }
         }
         return rows;
+    }
+
+    /** The chains record, row, sub-row ... down the selected entries; a record or row without rows ends its chain. */
+    private static void expand(DynamicObject d, List<String> entries, List<DynamicObject> chain, List<List<DynamicObject>> out) {
+        int level = chain.size() - 1;
+        DynamicObjectCollection rows = level < entries.size() ? d.getDynamicObjectCollection(entries.get(level)) : null;
+        if (rows == null || rows.isEmpty()) {
+            out.add(chain);
+            return;
+        }
+        for (DynamicObject row : rows) {
+            List<DynamicObject> next = new ArrayList<>(chain);
+            next.add(row);
+            expand(row, entries, next, out);
+        }
     }
 
     /** Every value the dotted path reaches (one per entry row passed); references give their pk. */
@@ -451,6 +477,9 @@ public final class DataStore {
         }
         if (v instanceof Integer || v instanceof Long || v instanceof BigInteger || v instanceof Short) {
             long n = ((Number) v).longValue();
+            if ("seq".equals(key) && t.getParent() != null) {
+                return (int) n;
+            }
             if ("decimal".equals(kind)) {
                 return BigDecimal.valueOf(n);
             }
