@@ -3,7 +3,7 @@ package kd.bos.context;
 
 import kd.bos.stub.DataStore;
 
-/** The session: user and org come from the data file's "session" section (0 when unset). */
+/** The session: the user comes from the data file's "session" section (0 when unset). */
 public class RequestContext {
     public static RequestContext get() {
         return new RequestContext();
@@ -20,9 +20,5 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return session("userId");
-    }
-
-    public long getOrgId() {
-        return session("orgId");
     }
 }

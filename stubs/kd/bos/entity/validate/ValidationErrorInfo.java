@@ -4,15 +4,8 @@ package kd.bos.entity.validate;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidationErrorInfo extends OperateErrorInfo {
-    private final String ruleId;
-
     public ValidationErrorInfo(String ruleId, Object pkValue, int dataEntityIndex, int rowIndex, String errorCode,
             String title, String message, ErrorLevel level) {
         super(pkValue, dataEntityIndex, rowIndex, errorCode, title, message, level.name());
-        this.ruleId = ruleId;
-    }
-
-    public String getRuleId() {
-        return ruleId;
     }
 }

@@ -58,17 +58,11 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    public String getErrorLevel() {
-        return errorLevel;
-    }
 
     public void setErrorLevel(String errorLevel) {
         this.errorLevel = errorLevel;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
 
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
