@@ -23,7 +23,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataStore;
 
 /**
- * Internal procedure and save-as-audited jobs, run on src/test/resources/basedata/data.json; the helpers here
+ * Internal procedure, save-as-audited and process route replace jobs, run on src/test/resources/basedata/data.json; the helpers here
  * serve the other base-data tests.
  */
 public class BaseDataJobsTest {
@@ -94,5 +94,12 @@ public class BaseDataJobsTest {
         run("save", "pdm_processroute", 1L, 2L);
         assertEquals("C", rec("pdm_processroute", 1).getString("status"));
         assertEquals("C", rec("pdm_processroute", 2).getString("status"));
+    }
+
+    @Test
+    void processRouteReplaceRunsWithNoEffect() throws IOException {
+        load();
+        assertEquals(List.of(1L), run("replace", "pdm_processroute", 1L).getSuccessPkIds());
+        assertEquals("A", rec("pdm_processroute", 1).getString("status"));
     }
 }
