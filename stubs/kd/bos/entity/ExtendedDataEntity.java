@@ -7,12 +7,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
     private final int dataEntityIndex;
-    private final int rowIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
         this.dataEntityIndex = dataEntityIndex;
-        this.rowIndex = rowIndex;
     }
 
     public DynamicObject getDataEntity() {
@@ -21,10 +19,6 @@ public class ExtendedDataEntity {
 
     public int getDataEntityIndex() {
         return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getValue(String name) {

@@ -3,11 +3,8 @@ package kd.bos.exception;
 
 /** A business error whose message is shown to the user. */
 public class KDBizException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDBizException(String message) {
         super(message);
-        this.errorCode = null;
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {
@@ -16,10 +13,5 @@ public class KDBizException extends RuntimeException {
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

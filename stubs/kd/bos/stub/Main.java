@@ -90,7 +90,7 @@ public class Main {
             plugIn.setTgtMainType(BusinessDataServiceHelper.newDynamicObject(target).getDynamicObjectType());
             ExtendedDataEntitySet set = new ExtendedDataEntitySet();
             for (int i = 0; i < targets.length; i++) {
-                set.add(target, new ExtendedDataEntity(targets[i], i, 0));
+                set.add(target, new ExtendedDataEntity(targets[i], i));
             }
             plugIn.afterConvert(new AfterConvertEventArgs(set));
         }

@@ -23,9 +23,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
-    /** The element type; for an untyped collection the type of its first row. */
+    /** The element type; null for an untyped collection. */
     public DynamicObjectType getDynamicObjectType() {
-        return type != null || isEmpty() ? type : get(0).getDynamicObjectType();
+        return type;
     }
 
     public DynamicObject addNew() {

@@ -60,12 +60,9 @@ public class QFilter implements Serializable {
             case "=":
                 return same(v, value);
             case "!=":
-            case "<>":
                 return !same(v, value);
             case "in":
                 return in(v);
-            case "not in":
-                return !in(v);
             default:
                 throw new IllegalArgumentException("unsupported compare operator: " + cp);
         }

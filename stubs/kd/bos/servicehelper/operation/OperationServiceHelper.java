@@ -50,7 +50,7 @@ public class OperationServiceHelper {
 
         List<ExtendedDataEntity> valid = new ArrayList<>();
         for (int i = 0; i < dataEntities.length; i++) {
-            valid.add(new ExtendedDataEntity(dataEntities[i], i, 0));
+            valid.add(new ExtendedDataEntity(dataEntities[i], i));
         }
         try {
             // A bill with an error is dropped from the later validators and from the rest of the operation.

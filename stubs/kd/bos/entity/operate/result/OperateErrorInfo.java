@@ -4,8 +4,6 @@ package kd.bos.entity.operate.result;
 public class OperateErrorInfo implements IOperateInfo {
     private Object pkValue;
     private int dataEntityIndex;
-    private int rowIndex;
-    private String errorCode;
     private String title;
     private String message;
     private String errorLevel;
@@ -18,8 +16,6 @@ public class OperateErrorInfo implements IOperateInfo {
             String message, String errorLevel) {
         this.pkValue = pkValue;
         this.dataEntityIndex = dataEntityIndex;
-        this.rowIndex = rowIndex;
-        this.errorCode = errorCode;
         this.title = title;
         this.message = message;
         this.errorLevel = errorLevel;
@@ -31,14 +27,6 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public int getDataEntityIndex() {
         return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 
     public String getTitle() {
@@ -58,11 +46,9 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-
     public void setErrorLevel(String errorLevel) {
         this.errorLevel = errorLevel;
     }
-
 
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
