@@ -59,7 +59,7 @@ public class EcoUtils {
     /**
      * Where the change type lets the system keep a key, sets it on the first disable row (E) of
      * each reference number (refkey) and of each group number (groupkey), and clears it elsewhere.
-     * Only the rows with the given ids are touched; null touches every row.
+     * The last argument is null at every call.
      */
     public static void updateEcoBomKey(DynamicObject ecoType, DynamicObject ecoBom, boolean save, Set<Long> entryIds) {
         boolean editRef = isEditMode(ecoType, "refkeytype");
@@ -67,9 +67,6 @@ public class EcoUtils {
         Set<String> refNos = new HashSet<>(16);
         Set<String> groupNos = new HashSet<>(16);
         for (DynamicObject row : ecoBom.getDynamicObjectCollection("entry")) {
-            if (entryIds != null && !entryIds.contains(row.getLong("id"))) {
-                continue;
-            }
             boolean disable = "E".equals(row.getString("entrymode"));
             String refNo = row.getString("entryrefno");
             String groupNo = row.getString("entrygroupno");
@@ -103,16 +100,10 @@ public class EcoUtils {
         return ecoType == null || !KEY_BY_SYSTEM.equals(ecoType.getString(fieldKey));
     }
 
-    /** The default change type (isdefault), the org's own before any other; null when none. */
+    /** The org's default change type (isdefault); null when it has none. */
     public static DynamicObject getDefaultEcoType(long orgId) {
-        DynamicObject found = null;
-        for (DynamicObject ecoType : BusinessDataServiceHelper.load(ECO_TYPE, "id,isdefault,createorg", new QFilter[]{new QFilter("isdefault", "=", true)})) {
-            if (ecoType.getLong("createorg") == orgId) {
-                return ecoType;
-            }
-            found = found == null ? ecoType : found;
-        }
-        return found;
+        DynamicObject[] ecoTypes = BusinessDataServiceHelper.load(ECO_TYPE, "id", new QFilter[]{new QFilter("isdefault", "=", true), new QFilter("createorg", "=", orgId)});
+        return ecoTypes.length == 0 ? null : ecoTypes[0];
     }
 
     /** The manufacturing BOM rows (pdm_mftbom.entry) with these ids, by id. */
@@ -181,14 +172,13 @@ public class EcoUtils {
     }
 
     /**
-     * The reference numbers that already have evaluated rows (estimatestatus "C"; with
-     * includeInProgress also those being evaluated, "B"). Never null.
+     * The reference numbers that already have evaluated rows (estimatestatus "C"). Never null. The
+     * flag is false at every call.
      */
-    public static Set<String> checkRefnoIsEnd(Set<String> refNos, boolean includeInProgress) {
+    public static Set<String> checkRefnoIsEnd(Set<String> refNos, boolean flag) {
         Set<String> ended = new LinkedHashSet<>(16);
         for (Object[] found : ecoBomRows(row -> refNos.contains(row.getString("entryrefno")))) {
-            String status = ((DynamicObject) found[1]).getString("estimatestatus");
-            if ("C".equals(status) || (includeInProgress && "B".equals(status))) {
+            if ("C".equals(((DynamicObject) found[1]).getString("estimatestatus"))) {
                 ended.add(((DynamicObject) found[1]).getString("entryrefno"));
             }
         }

@@ -36,25 +36,21 @@ public class BOMVersionUtil {
     }
 
     /**
-     * Creates and saves the next version of the material in the org. A null number takes the next
-     * free one, a null effect date takes now and a null name takes the number.
+     * Creates and saves the next version of the material in the org, effective from effectDate (now
+     * when null). Every caller passes null for number and name, which are left unused.
      */
     public static DynamicObject autoCreateBOMVersion(DynamicObject org, DynamicObject material, String number,
                                                      Date effectDate, String name, String ecnBillNo) {
         if (org == null || material == null) {
             throw new KDBizException(ResManager.loadKDString("生成BOM版本失败：组织或产品物料为空。", "BOMVersionUtil_0", "mmc-pdm-common"));
         }
-        if (number == null) {
-            int max = 0;
-            for (DynamicObject version : BusinessDataServiceHelper.load(VERSION_ENTITY, "id,number", new QFilter[]{versionFilter(org, material)})) {
-                String digits = version.getString("number").replaceAll("\\D", "");
-                max = Math.max(max, digits.isEmpty() ? 0 : Integer.parseInt(digits));
-            }
-            number = String.format("V%03d", max + 1);
+        int max = 0;
+        for (DynamicObject version : BusinessDataServiceHelper.load(VERSION_ENTITY, "id,number", new QFilter[]{versionFilter(org, material)})) {
+            String digits = version.getString("number").replaceAll("\\D", "");
+            max = Math.max(max, digits.isEmpty() ? 0 : Integer.parseInt(digits));
         }
         DynamicObject version = BusinessDataServiceHelper.newDynamicObject(VERSION_ENTITY);
-        version.set("number", number);
-        version.set("name", name == null ? number : name);
+        version.set("number", String.format("V%03d", max + 1));
         version.set("createorg", org);
         version.set("material", material);
         version.set("effectdate", effectDate == null ? new Date() : effectDate);

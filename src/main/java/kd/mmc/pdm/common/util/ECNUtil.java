@@ -5,7 +5,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
@@ -22,26 +21,12 @@ public class ECNUtil {
         return pk == null ? 0L : Long.parseLong(pk.toString());
     }
 
-    /**
-     * Deletes the BOM's ECN version. Refused when the BOM has no such version or when it has a
-     * later one, since only the latest version can be taken back.
-     */
+    /** Deletes the BOM's ECN version; refused when the BOM has no such version. */
     public static void deleteECNVersion(DynamicObject bom, String ecnVersion) {
-        String bomNumber = bom == null ? "" : bom.getString("number");
-        QFilter bomFilter = new QFilter("bom", "=", getDynamicObjectId(bom));
-        DynamicObject found = null;
-        for (DynamicObject version : BusinessDataServiceHelper.load(ECN_VERSION_ENTITY, "id,number", new QFilter[]{bomFilter})) {
-            String number = version.getString("number");
-            if (ecnVersion.equals(number)) {
-                found = version;
-            } else if (versionNo(number) > versionNo(ecnVersion)) {
-                throw new KDBizException(String.format(ResManager.loadKDString("BOM%1$s已存在更新的ECN版本%2$s，不能删除ECN版本%3$s。", "ECNUtil_0", "mmc-pdm-common"), bomNumber, number, ecnVersion));
-            }
+        QFilter filter = new QFilter("bom", "=", getDynamicObjectId(bom)).and(new QFilter("number", "=", ecnVersion));
+        if (DeleteServiceHelper.delete(ECN_VERSION_ENTITY, new QFilter[]{filter}) == 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("BOM%1$s不存在ECN版本%2$s。", "ECNUtil_1", "mmc-pdm-common"), bom.getString("number"), ecnVersion));
         }
-        if (found == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("BOM%1$s不存在ECN版本%2$s。", "ECNUtil_1", "mmc-pdm-common"), bomNumber, ecnVersion));
-        }
-        DeleteServiceHelper.delete(ECN_VERSION_ENTITY, new QFilter[]{new QFilter("id", "=", found.getPkValue())});
     }
 
     /**

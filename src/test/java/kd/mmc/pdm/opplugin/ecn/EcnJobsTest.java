@@ -98,10 +98,11 @@ class EcnJobsTest {
     }
 
     @Test
-    void submitMovesTheDatesAndSubmitsTheNewBomsEcoBom() {
-        ok(run("save", "pdm_bom_eco", 10L, 12L));
+    void submitMovesTheDatesMakesTheVersionAndSubmitsTheNewBomsEcoBom() {
+        change("pdm_bom_eco", 10, b -> b.getDynamicObjectCollection("pentry").get(0).set("ecotype", rec("pdm_ecotype", 50)));
         ok(run("submit", "pdm_bom_eco", 10L, 12L));
         assertEquals("B", rec("pdm_bom_eco", 10).getString("billstatus"));
+        assertEquals("V002", pentry("pdm_bom_eco", 10).getDynamicObject("pentrynewversion").getString("number"));
         DynamicObject ecoBom = rec("pdm_ecobom", 60);
         assertEquals("2030-01-12", day(row(ecoBom, "entry", 61).getDate("entryvaliddate")));
         assertEquals("2030-01-12", day(row(ecoBom, "entry", 65).getDate("acttime")));
