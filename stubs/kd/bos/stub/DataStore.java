@@ -288,11 +288,7 @@ public final class DataStore {
         for (Object r : records(entity)) {
             @SuppressWarnings("unchecked")
             DynamicObject o = toObject(type(entity), (Map<String, Object>) r, null);
-            boolean ok = true;
-            for (int i = 0; filters != null && i < filters.length && ok; i++) {
-                ok = filters[i] == null || filters[i].test(o);
-            }
-            if (ok) {
+            if (matches(o, filters)) {
                 out.add(o);
             }
         }
@@ -390,6 +386,9 @@ public final class DataStore {
             List<List<DynamicObject>> chains = new ArrayList<>();
             expand(o, entries, new ArrayList<>(List.of(o)), chains);
             for (List<DynamicObject> chain : chains) {
+                if (chain.size() > 1 && !matches(view(chain, entries, 0), filters)) {
+                    continue;
+                }
                 Object[] row = new Object[exprs.length];
                 for (int i = 0; i < exprs.length; i++) {
                     String[] segs = exprs[i].split("\\.");
@@ -406,6 +405,29 @@ public final class DataStore {
             }
         }
         return rows;
+    }
+
+    /** The record as seen from one chain: each selected entry holds only the chain's row, so entry conditions test that row. */
+    private static DynamicObject view(List<DynamicObject> chain, List<String> entries, int level) {
+        DynamicObject d = chain.get(level);
+        if (level == chain.size() - 1) {
+            return d;
+        }
+        DynamicObject copy = new DynamicObject(d.getDynamicObjectType(), d.getParent());
+        copy.values().putAll(d.values());
+        DynamicObjectCollection one = new DynamicObjectCollection(d.getDynamicObjectCollection(entries.get(level)).getDynamicObjectType(), copy);
+        one.add(view(chain, entries, level + 1));
+        copy.values().put(entries.get(level), one);
+        return copy;
+    }
+
+    private static boolean matches(DynamicObject o, QFilter[] filters) {
+        for (int i = 0; filters != null && i < filters.length; i++) {
+            if (filters[i] != null && !filters[i].test(o)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The chains record, row, sub-row ... down the selected entries; a record or row without rows ends its chain. */

@@ -88,8 +88,6 @@ public class ToolRequireCardUtils {
                 cards.add(row.getLong(cardKey));
             }
         }
-        // 分录查询按单据过滤，只保留所给卡片
-        cards.retainAll(cardIds);
         return cards;
     }
 
