@@ -49,9 +49,7 @@ public class Main {
                 }
                 break;
             case "import":
-                DynamicObject[] rows = bills(args[2], args[3]);
-                importRows(args[2], rows);
-                System.out.println("imported " + rows.length + " " + args[2]);
+                print(importRows(args[2], bills(args[2], args[3])));
                 break;
             default:
                 System.err.println(USAGE);
@@ -98,8 +96,8 @@ public class Main {
         return targets;
     }
 
-    /** The batch import: resolveExcel() of the import plug-in registered for ENTITY, then the save of the given rows. */
-    public static void importRows(String entity, DynamicObject[] rows) {
+    /** The batch import: resolveExcel() of the import plug-in registered for ENTITY, then the save operation of ENTITY on the rows. */
+    public static OperationResult importRows(String entity, DynamicObject[] rows) {
         String className = Registry.importPlugin(entity);
         if (className != null) {
             try {
@@ -110,6 +108,6 @@ public class Main {
                 throw new IllegalStateException(e);
             }
         }
-        SaveServiceHelper.save(rows);
+        return OperationServiceHelper.executeOperate("save", entity, rows, OperateOption.create());
     }
 }

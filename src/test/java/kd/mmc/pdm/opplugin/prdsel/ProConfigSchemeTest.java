@@ -103,12 +103,19 @@ class ProConfigSchemeTest {
 	}
 
 	@Test
-	void importClearsTheCachesAndSavesTheRows() {
+	void importClearsTheCachesAndSavesTheRowsThroughTheSaveOperation() {
 		ProconfigScheImConst.materialMap.put("BIKE", "left from an earlier file");
 		ProconfigScheImConst.featureMap.put("COLOR", "left from an earlier file");
-		Main.importRows(SCHEME, new DynamicObject[] { scheme("CS9", "204", "") });
+		OperationResult result = Main.importRows(SCHEME, new DynamicObject[] {
+				scheme("CS9", "204", ", \"featureinfo\": [" + FEATURE_CLASS
+						+ ", \"subentryentity\": [{\"featureid\": {\"entity\": \"mpdm_featuredef\", \"id\": 222}}]}]"),
+				scheme("CS10", "204", ", \"featureinfo\": [" + FEATURE_CLASS + "}, " + FEATURE_CLASS.replace("1,", "2,") + "}]") });
 		assertTrue(ProconfigScheImConst.materialMap.isEmpty());
 		assertTrue(ProconfigScheImConst.featureMap.isEmpty());
-		assertTrue(QueryServiceHelper.exists(SCHEME, new QFilter[] { new QFilter("number", "=", "CS9") }));
+		assertTrue(ProductConfigureTest.messages(result).contains("第1行与第2行特征类[FT1]存在重复"));
+		DynamicObject saved = BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), SCHEME);
+		assertEquals("CS9", saved.getString("number"));
+		assertEquals(2, saved.getDynamicObjectCollection("featureinfo").get(0).getDynamicObjectCollection("subentryentity").size());
+		assertEquals(1, result.getSuccessPkIds().size());
 	}
 }

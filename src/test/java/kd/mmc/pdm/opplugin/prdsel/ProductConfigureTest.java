@@ -105,7 +105,10 @@ class ProductConfigureTest {
 
 	@Test
 	void changedFeaturesGiveAnotherTreeAndReplaceTheList() {
-		run("donothing_savefeaturelist", LIST, 500, "featureRows", RED_SIZE_3);
+		// the only list in the store, so no other list shows the store which fields are references
+		BusinessDataServiceHelper.delete(BusinessDataServiceHelper.newDynamicObject(LIST).getDynamicObjectType(),
+				BusinessDataServiceHelper.load(new Object[] { 510L, 520L, 530L, 540L }, BusinessDataServiceHelper.newDynamicObject(LIST).getDynamicObjectType()));
+		run("donothing_savefeaturelist", LIST, 500, "featureRows", RED_SIZE_3, "ids", "500");
 		String blue = RED_SIZE_3.replace("\"red\",\"featureValueName\":\"Red\",\"featureValueChoose\":true",
 				"\"red\",\"featureValueChoose\":false").replace("\"blue\",\"featureValueChoose\":false", "\"blue\",\"featureValueChoose\":true")
 				.replace("\"3\"", "\"-1\"");
@@ -162,6 +165,17 @@ class ProductConfigureTest {
 	}
 
 	@Test
+	void saveListRefusesASelectionAnotherListOfTheProductHolds() {
+		DynamicObject scheme = BusinessDataServiceHelper.loadSingle(261L, "pdm_proconfigscheme");
+		scheme.set("isrepeatbom", true);
+		SaveServiceHelper.save(new DynamicObject[] { scheme });
+		assertTrue(run("donothing_savelist", LIST, 510, "selectTreeList", "1,2,4").isSuccess());
+		// list 510 now holds BIKE, FRAME, SEAT; the same rows chosen for a new list
+		OperationResult result = run("donothing_savelist", LIST, 510, "selectTreeList", "1,2,3");
+		assertEquals("产品[BIKE]存在配置号为[BIKE-0003]的相同配置", result.getMessage());
+	}
+
+	@Test
 	void saveListRefusals() {
 		// the single-select parent BIKE with none of its single-select children checked
 		DynamicObject list = BusinessDataServiceHelper.loadSingle(510L, LIST);
@@ -182,6 +196,7 @@ class ProductConfigureTest {
 		DynamicObject bikeBom = BusinessDataServiceHelper.loadSingle(rows.get(521L).getLong("bomid"), "pdm_mftbom");
 		DynamicObject seatBom = BusinessDataServiceHelper.loadSingle(rows.get(522L).getLong("bomid"), "pdm_mftbom");
 		assertEquals("BIKE", bikeBom.getDynamicObject("materialid").getString("number"));
+		assertEquals("Admin", bikeBom.getDynamicObject("creator").getString("name"));
 		assertEquals("SEAT", seatBom.getDynamicObject("materialid").getString("number"));
 		DynamicObjectCollection bikeEntries = bikeBom.getDynamicObjectCollection("entry");
 		assertEquals(2, bikeEntries.size());
