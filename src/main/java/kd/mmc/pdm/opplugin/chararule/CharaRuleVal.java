@@ -118,7 +118,7 @@ public class CharaRuleVal  extends AbstractValidator {
 				}
 			}
 		}
-		if (!illegal) {
+		if (!illegal || !stack.isEmpty()) {
 			this.addErrorMessage(dataEntity, ResManager.loadKDString("左右括号不匹配，请检查。", "CharaRuleVal_0", "mmc-pdm-opplugin", new Object[0]));
 		}
 	}

@@ -74,7 +74,9 @@ public class PDMProMaterDTBBaseOp extends PDMBaseTplOp{
             DynamicObject dataEntity = validExtDataEntity.getDataEntity();
             Date effectDate = dataEntity.getDate("effectdate");
             Date invalidDate = dataEntity.getDate("invaliddate");
-            map.put(dataEntity,new VersionDataObj(null,effectDate,invalidDate));
+            if(effectDate != null && invalidDate != null){
+                map.put(dataEntity,new VersionDataObj(null,effectDate,invalidDate));
+            }
 
         }
         Map<ExtendedDataEntity,List<DynamicObject>> errorMap = new HashMap<>(size);
@@ -87,8 +89,7 @@ public class PDMProMaterDTBBaseOp extends PDMBaseTplOp{
             long createOrgId = dataEntity.getLong("createorg.id");
             // 主键字段
             String dataKey = bomId + "_" + processRouteId + "_" + createOrgId;
-            // A record missing either date is not checked against the batch, but it stays in the
-            // map that the others are compared against.
+            // A record missing either date is compared with no other, either side.
             if(effectDate == null || invalidDate == null){
                 continue;
             }
@@ -201,7 +202,7 @@ public class PDMProMaterDTBBaseOp extends PDMBaseTplOp{
                 VersionDataObj value = entry.getValue();
                 Date effectDate_ot = value.getEffectDate();
                 Date invalidDate_ot = value.getInvalidDate();
-                if(efDate.before(invalidDate_ot) && inDate.after(effectDate_ot)){
+                if(effectDate_ot != null && invalidDate_ot != null && efDate.before(invalidDate_ot) && inDate.after(effectDate_ot)){
                     isOk = false;
                 }
             }

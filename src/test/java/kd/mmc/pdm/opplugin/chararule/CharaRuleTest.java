@@ -47,4 +47,13 @@ class CharaRuleTest {
         assertEquals(Map.of(3L, "左右括号不匹配，请检查。", 4L, "左右括号不匹配，请检查。"), errors(r));
         assertNull(rec("pdm_chararule", 3).get("enableuser"));
     }
+
+    /** 6: "(" never closed; 7: "((" with a single ")"; 1: balanced. */
+    @Test
+    void bracketsLeftOpenAreRefused() throws IOException {
+        load();
+        OperationResult r = run("enable", "pdm_chararule", 6L, 7L, 1L);
+        assertEquals(List.of(1L), r.getSuccessPkIds());
+        assertEquals(Map.of(6L, "左右括号不匹配，请检查。", 7L, "左右括号不匹配，请检查。"), errors(r));
+    }
 }

@@ -74,4 +74,17 @@ class ProMaterDTBTest {
         assertFalse(run("submit", "pdm_promaterdtb", 4L).isSuccess());
         assertEquals("A", dtb(4).getString("status"));
     }
+
+    /** 7: no invalid date, same BOM, route and org as the overlapping 2 and 3; 8: another BOM. */
+    @Test
+    void recordWithoutDateIsComparedWithNone() throws IOException {
+        load();
+        OperationResult r = run("submit", "pdm_promaterdtb", 7L, 2L, 3L, 8L);
+        assertEquals(List.of(7L, 8L), r.getSuccessPkIds());
+        assertEquals(Map.of(2L, TAKEN, 3L, TAKEN), errors(r));
+
+        load();
+        run("submit", "pdm_promaterdtb", 7L);
+        assertEquals(List.of(1L, 2L), run("submit", "pdm_promaterdtb", 1L, 2L).getSuccessPkIds());
+    }
 }
