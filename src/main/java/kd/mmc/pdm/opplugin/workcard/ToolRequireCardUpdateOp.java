@@ -118,12 +118,13 @@ public class ToolRequireCardUpdateOp extends AbstractOperationServicePlugIn {
                     if (!"B".equals(projectRange.getString("toolcreatestatus"))) {
                         // 获取工具需求上的卡片
                         Set<Long> toolCardIds = ToolRequireCardUtils.getToolRequireCard(orgIds, set);
+                        Set<Long> demandCardIds = ToolRequireCardUtils.getCardToolDemand(orgIds, set);
                         // 根据差集，添加新增卡片
                         List<Long> addCardIds = set.stream().filter(x -> !toolCardIds.contains(x))
-                                .collect(Collectors.toList());
-                        // New rows are added only when toolcreatestatus is not "B". Cards returned
-                        // by getToolRequireCard are excluded: project cards {1,2,3} with {1,3}
-                        // returned gives one new row for card 2.
+                                .filter(x -> !demandCardIds.contains(x)).collect(Collectors.toList());
+                        // New rows are added only when toolcreatestatus is not "B", and only for the
+                        // cards with neither a tool requirement card nor a card tool demand: project
+                        // cards {1,2,3} with {1} on a card and {3} with a demand give one new row for card 2.
                         Map<Object, DynamicObject> map = BusinessDataServiceHelper
                                 .loadFromCache("mpdm_mrocardroute", "id",
                                         new QFilter[]{new QFilter("id", "in", addCardIds)});

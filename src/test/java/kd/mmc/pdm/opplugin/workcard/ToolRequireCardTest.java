@@ -28,7 +28,8 @@ import kd.bos.stub.Main;
 /**
  * The tool requirement card jobs on cards.json: project PRJ-1 holds work cards 1, 2, 3 and 5 (4 has left it),
  * cards 1 and 5 have a card tool demand, TRC-1 (audited) has rows 11 card 1 "D", 12 card 3 "A", 13 card 4 "A";
- * TRC-2 (saved) is on project PRJ-2, which has no cards.
+ * TRC-2 (saved) is on project PRJ-2, which has no cards; TRC-3 (audited, no rows) is on PRJ-3, whose cards are 6,
+ * with a demand, and 7.
  */
 class ToolRequireCardTest {
 
@@ -54,6 +55,12 @@ class ToolRequireCardTest {
     private static Map<Long, String> statuses(long billId) {
         return BusinessDataServiceHelper.loadSingle(billId, TRC).getDynamicObjectCollection("entryentity").stream()
                 .collect(Collectors.toMap(r -> r.getLong("id"), r -> r.getString("toolstatus")));
+    }
+
+    /** Row statuses of a stored bill by card id. */
+    private static Map<Long, String> cards(long billId) {
+        return BusinessDataServiceHelper.loadSingle(billId, TRC).getDynamicObjectCollection("entryentity").stream()
+                .collect(Collectors.toMap(r -> r.getDynamicObject("cardnum").getLong("id"), r -> r.getString("toolstatus")));
     }
 
     private static void change(String entity, long id, Consumer<DynamicObject> edit) {
@@ -116,14 +123,20 @@ class ToolRequireCardTest {
         assertTrue(run("updatejobwork", null, 10L).isSuccess());
         List<DynamicObject> rows = BusinessDataServiceHelper.loadSingle(10L, TRC).getDynamicObjectCollection("entryentity");
         // card 1 is back and has a demand: D -> A -> C; card 3 stays; card 4 left the project: D;
-        // cards 2 and 5 are on no tool requirement card yet: new rows, not started
-        assertEquals(Map.of(1L, "C", 3L, "A", 4L, "D", 2L, "A", 5L, "A"), rows.stream()
-                .collect(Collectors.toMap(r -> r.getDynamicObject("cardnum").getLong("id"), r -> r.getString("toolstatus"))));
-        for (DynamicObject added : rows.subList(3, 5)) {
-            assertEquals("A", added.getString("requiretool"));
-            assertEquals("admin", added.getDynamicObject("moduser").getString("number"));
-        }
+        // card 2 is on no tool requirement card and has no demand: a new row, not started; card 5 has a demand
+        assertEquals(Map.of(1L, "C", 3L, "A", 4L, "D", 2L, "A"), cards(10));
+        assertEquals("A", rows.get(3).getString("requiretool"));
+        assertEquals("admin", rows.get(3).getDynamicObject("moduser").getString("number"));
         assertNotNull(BusinessDataServiceHelper.loadSingle(300L, "mpdm_projectscope").getDate("toolupdatetime"));
+    }
+
+    @Test
+    void updateJobAddsNoRowForACardWithADemandAndASecondRunChangesNothing() {
+        for (int i = 0; i < 2; i++) {
+            assertTrue(run("updatejobwork", null, 10L, 30L).isSuccess());
+            assertEquals(Map.of(1L, "C", 3L, "A", 4L, "D", 2L, "A"), cards(10));
+            assertEquals(Map.of(7L, "A"), cards(30));
+        }
     }
 
     @Test
