@@ -756,8 +756,8 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 			String pid = dynamicObject.get("pid").toString();
 			String id = dynamicObject.get("id").toString();
 			DynamicObject matObj = dynamicObject.getDynamicObject("entrymaterial");
-			// A row with a null entrymaterial throws here. replenishDynamicData sets entrymaterial
-			// to null whenever the value is not a Long.
+			// The service's rows replace the stored rows before replenishDynamicData resolves their
+			// entrymaterial ids, so no stored row loses its material there.
 			String configproperties = matObj.getString("configproperties");
 
 			idWithDynamicObject.put(id, dynamicObject);
@@ -902,6 +902,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 			// 查询是否成功
 			if ("success".equals(status)) {
 				// 查询成功，往treeentryentity写明细数据
+				originalColls.clear();
 				writeProConfDetail(configCodeEntry, originalColls, configCode);
 			} else {
 				// 报错返回

@@ -11,8 +11,10 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
@@ -218,6 +221,29 @@ class ProductConfigureTest {
 		DynamicObjectCollection entries = bom.getDynamicObjectCollection("entry");
 		assertEquals(0, new BigDecimal("6").compareTo(entries.get(1).getBigDecimal("entryqtynumerator")));
 		assertEquals(entries.get(2).getPkValue(), rows.get(3).getLong("bomentryid"));
+	}
+
+	@Test
+	void orderBomsOfFeatureListsAreGeneratedAgainAfterTheirDeletion() {
+		Object[] ids = { 530L, 550L };
+		DynamicObjectType listType = BusinessDataServiceHelper.newDynamicObject(LIST).getDynamicObjectType();
+		Supplier<List<DynamicObject>> boms = () -> Arrays.stream(ids).map(id -> BusinessDataServiceHelper
+				.loadSingle(tree((Long) id).get(0).getLong("bomid"), "pdm_mftbom")).collect(Collectors.toList());
+		Supplier<String> rows = () -> Arrays.stream(ids).map(id -> materials(tree((Long) id))).collect(Collectors.joining(";"))
+				+ boms.get().stream().map(bom -> bom.getDynamicObjectCollection("entry").stream().map(e -> e.getDynamicObject("entrymaterialid")
+						.getString("number") + "*" + e.getBigDecimal("entryqtynumerator").stripTrailingZeros()).collect(Collectors.joining(",")))
+						.collect(Collectors.joining(";", "|", ""));
+		assertTrue(OperationServiceHelper.executeOperate("donothing_createorderbom", LIST,
+				BusinessDataServiceHelper.load(ids, listType), OperateOption.create()).isSuccess());
+		String first = rows.get();
+		assertEquals("BIKE,FRAME,WHEEL,SEAT;BIKE,WHEEL,SEAT|FRAME*1,WHEEL*6,SEAT*1;WHEEL*2,SEAT*1", first);
+		assertTrue(OperationServiceHelper.executeOperate("delete", "pdm_mftbom", boms.get().toArray(new DynamicObject[0]),
+				OperateOption.create()).isSuccess());
+		OperationResult result = OperationServiceHelper.executeOperate("donothing_createorderbom", LIST,
+				BusinessDataServiceHelper.load(ids, listType), OperateOption.create());
+		assertTrue(result.isSuccess(), messages(result));
+		assertEquals(first, rows.get());
+		assertEquals(4, QueryServiceHelper.query("pdm_mftbom", "id", null).size());
 	}
 
 	@Test
