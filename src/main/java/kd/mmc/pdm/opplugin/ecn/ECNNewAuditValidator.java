@@ -125,8 +125,8 @@ public class ECNNewAuditValidator extends AbstractValidator {
                                     }
                                 }
 
-                                // Only modes A and C build a bean and get the date checks; other
-                                // modes only take part in the duplicate check.
+                                // Only modes A and C build a bean and get the date checks, E only
+                                // the act-time check below; other modes only the duplicate check.
                                 if (StringUtils.equals("A", entrymode) || StringUtils.equals("C", entrymode)){
                                     BOMEntryBean bomEntryBean = new BOMEntryBean(bomBean, entrybomentryid);
                                     DynamicObject mater = entry.getDynamicObject("entrymaterial");
@@ -184,9 +184,7 @@ public class ECNNewAuditValidator extends AbstractValidator {
                                     if (ecn_validdate != null) {
                                         bomEntryBean.setEcn_validdate(ecn_validdate);
                                     }
-
-                                    // Inside the A/C branch entrymode cannot be "E", so this block
-                                    // only runs if that condition is changed.
+                                }
                                     if(StringUtils.equals("E",entrymode)){
                                         //实施时间需大于所选BOM分录的组件生效时间，且不大于其失效时间
                                         Long bomentryId = entry.getLong("entrybomentryid");
@@ -213,7 +211,6 @@ public class ECNNewAuditValidator extends AbstractValidator {
                                             }
                                         }
                                     }
-                                }
                             }
                             // Stops this bill's product loop once any component check has failed,
                             // so each bill gives at most one such error.

@@ -67,9 +67,9 @@ public class ECNNewSubmitValidator extends AbstractValidator {
             Set<String> refNoSetA = new HashSet<>(16);
             Set<String> refNoSetB = new HashSet<>(16);//评估状态为B
             Set<String> refNoRepeatSet = new HashSet<>(16);
-            // Only the last bill seen for a reference number is kept, so errors from the
-            // cross-bill checks after the loop are reported on that bill alone.
-            Map<String, ExtendedDataEntity> refNoRowMap = new HashMap<>(16);
+            // Every bill seen for a reference number is kept, so the cross-bill checks after the
+            // loop report their errors on each of them.
+            Map<String, Set<ExtendedDataEntity>> refNoRowMap = new HashMap<>(16);
             // Key is a reference number; value maps each ECO BOM id to the change type id seen for
             // that reference number, so the later cross-bill check can skip rows of this
             // submission.
@@ -381,7 +381,7 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                                             }
                                         }
                                         if (!PlatformUtils.isNullString(entryRefNo)) {
-                                            refNoRowMap.put(entryRefNo, obj);
+                                            refNoRowMap.computeIfAbsent(entryRefNo, k -> new HashSet<>(16)).add(obj);
                                         }
                                         //行标识为A、C、E时校验组件物料、日期等信息
                                         if (StringUtils.equals("A", entrymode)
@@ -677,7 +677,7 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                 }
 
             }
-            // These checks run once over all bills after the loop; errors go to the last bill
+            // These checks run once over all bills after the loop; errors go to every bill
             // recorded for each reference number.
             if (!refNoSet.isEmpty()) {
                 //校验关联实施号的评估状态
@@ -685,10 +685,9 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                     Set<String> existEndSet = EcoUtils.checkRefnoIsEnd(refNoSetA, false);
                     if (!existEndSet.isEmpty()) {
                         for (String refNo : existEndSet) {
-                            ExtendedDataEntity obj = refNoRowMap.get(refNo);
-                            if (obj != null) {
+                            for (ExtendedDataEntity obj : refNoRowMap.getOrDefault(refNo, new HashSet<>(0))) {
                                 //状态已评估的实施号不允许提交。
-                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("关联实施号【%1$s】已存在评估完成的数据，不允许录入。", "ECNNewSubmitValidator_43", "mmc-pdm-opplugin"), existEndSet.toString()));
+                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("关联实施号【%1$s】已存在评估完成的数据，不允许录入。", "ECNNewSubmitValidator_43", "mmc-pdm-opplugin"), refNo));
                             }
                         }
                     }
@@ -698,10 +697,9 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                     Set<String> existEndSet = EcoUtils.checkRefnoIsEnd(refNoSetB, false);
                     if (!existEndSet.isEmpty()) {
                         for (String refNo : existEndSet) {
-                            ExtendedDataEntity obj = refNoRowMap.get(refNo);
-                            if (obj != null) {
+                            for (ExtendedDataEntity obj : refNoRowMap.getOrDefault(refNo, new HashSet<>(0))) {
                                 //状态已评估的实施号不允许提交。
-                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("关联实施号【%1$s】已存在评估完成的数据，不允许录入。", "ECNNewSubmitValidator_56", "mmc-pdm-opplugin"), existEndSet.toString()));
+                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("关联实施号【%1$s】已存在评估完成的数据，不允许录入。", "ECNNewSubmitValidator_56", "mmc-pdm-opplugin"), refNo));
                             }
                         }
                     }
@@ -726,13 +724,12 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                             Long ecoTypeId = ecoBomDataMap2s.getValue();
                             if (ecoTypeId != null && !ecoTypeId.equals(0L) && !currentEcoTypeId.equals(ecoTypeId)) {
                                 if (!ecoBomDataMap.containsKey(ecoBomId)) {//不包含该分录则报错
-                                    ExtendedDataEntity obj = refNoRowMap.get(refNo);
-                                    if (obj != null) {
+                                    for (ExtendedDataEntity obj : refNoRowMap.getOrDefault(refNo, new HashSet<>(0))) {
                                         this.addErrorMessage(obj, String.format(ResManager.loadKDString("关联实施号[%1$s]对应的变更类型不唯一，不允许。", "ECNNewSubmitValidator_71", "mmc-pdm-opplugin"), refNo));
-                                        // One error per reference number is enough; the break
-                                        // leaves only the inner loop.
-                                        break;
                                     }
+                                    // One error per reference number and bill is enough; the
+                                    // break leaves only the inner loop.
+                                    break;
                                 }
                             }
                         }

@@ -1,6 +1,7 @@
 package kd.mmc.pdm.opplugin.ecn;
 
 import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.change;
+import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.day;
 import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.errors;
 import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.ok;
 import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.pentry;
@@ -12,10 +13,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
+import java.util.function.LongUnaryOperator;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.DataStore;
 
@@ -108,6 +112,49 @@ class EcnRulesTest {
     }
 
     @Test
+    void auditChecksTheActTimeOfDisableRowsAgainstTheBomRowNow() throws IOException {
+        base.load();
+        LongUnaryOperator disabling = bomRow -> notice("B", Map.of("entrymode", "E", "entrybomentryid", bomRow, "acttime", "2030-01-12"));
+        long late = disabling.applyAsLong(21), ended = disabling.applyAsLong(22), right = disabling.applyAsLong(23);
+        change("pdm_mftbom", 20, b -> {
+            row(b, "entry", 21).set("entryvaliddate", DataStore.parseDate("2031-01-01"));
+            row(b, "entry", 22).set("entryinvaliddate", DataStore.parseDate("2029-01-01"));
+        });
+        OperationResult r = run("audit", "pdm_bom_eco", late, ended, right);
+        refused(r, "第1条产品分录，第1条组件分录，实施时间不能小于等于BOM分录最新组件生效时间。");
+        refused(r, "第1条产品分录，第1条组件分录，实施时间不能大于BOM分录最新组件失效时间。");
+        assertEquals("B", rec("pdm_bom_eco", late).getString("billstatus"));
+        assertEquals("B", rec("pdm_bom_eco", ended).getString("billstatus"));
+        assertEquals("C", rec("pdm_bom_eco", right).getString("billstatus"));
+        DynamicObject bom = rec("pdm_mftbom", 20);
+        assertEquals("2099-12-31", day(row(bom, "entry", 21).getDate("entryinvaliddate")));
+        assertEquals("2029-01-01", day(row(bom, "entry", 22).getDate("entryinvaliddate")));
+        assertEquals("2030-01-12", day(row(bom, "entry", 23).getDate("entryinvaliddate")));
+    }
+
+    @Test
+    void anEvaluatedReferenceNumberRefusesEveryNoticeHoldingIt() throws IOException {
+        base.load();
+        notice("C", Map.of("entryrefno", "R1", "estimatestatus", "C"));
+        ecoRow(61, "entryrefno", "R1");
+        ecoRow(91, "entryrefno", "R1");
+        assertFalse(run("submit", "pdm_bom_eco", 10L, 12L).isSuccess());
+        assertEquals("A", rec("pdm_bom_eco", 10).getString("billstatus"));
+        assertEquals("A", rec("pdm_bom_eco", 12).getString("billstatus"));
+    }
+
+    @Test
+    void theEvaluatedReferenceNumberMessageNamesTheNoticesOwnNumber() throws IOException {
+        base.load();
+        notice("C", Map.of("entryrefno", "R1", "estimatestatus", "C"), Map.of("entryrefno", "R2", "estimatestatus", "C"));
+        ecoRow(61, "entryrefno", "R1");
+        ecoRow(91, "entryrefno", "R2");
+        OperationResult r = run("submit", "pdm_bom_eco", 10L, 12L);
+        refused(r, "关联实施号【R1】已存在评估完成的数据");
+        refused(r, "关联实施号【R2】已存在评估完成的数据");
+    }
+
+    @Test
     void oldSubmitRefusedWhileAnotherNoticeOnTheBomIsSubmitted() throws IOException {
         base.load();
         refused(run("submit", "pdm_eco", 70L), "BOM编号BOM-P01在组织【Org One】下存在“已提交”状态的工程变更单ECO-002");
@@ -125,6 +172,18 @@ class EcnRulesTest {
 
     private static kd.bos.dataentity.entity.DynamicObject pentryOf(kd.bos.dataentity.entity.DynamicObject bill) {
         return bill.getDynamicObjectCollection("pentry").get(0);
+    }
+
+    /** A notice in that status changing BOM 20 through a new ECO BOM holding these rows; its id. */
+    @SafeVarargs
+    private static long notice(String status, Map<String, Object>... rows) {
+        DataStore s = DataStore.current();
+        DynamicObject ecoBom = s.newObject("pdm_ecobom", Map.of("entry", List.of(rows)));
+        s.save(ecoBom);
+        DynamicObject bill = s.newObject("pdm_bom_eco", Map.of("billno", "ECN-" + ecoBom.getPkValue(), "billstatus", status,
+                "pentry", List.of(Map.of("pentrybom", Map.of("entity", "pdm_mftbom", "id", 20), "entryversioncontrol", "A", "ecobomid", ecoBom.getPkValue()))));
+        s.save(bill);
+        return (Long) bill.getPkValue();
     }
 
     private static void ecoRow(long rowId, String field, Object value) {
