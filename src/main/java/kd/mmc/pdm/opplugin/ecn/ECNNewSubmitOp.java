@@ -42,6 +42,7 @@ public class ECNNewSubmitOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("type");
         e.getFieldKeys().add("pentry.pentrybom");
         e.getFieldKeys().add("pentry.bomtype");
+        e.getFieldKeys().add("pentry.bomtype.isecnversion");
         e.getFieldKeys().add("pentry.proentrymaterial");
         e.getFieldKeys().add("pentry.proentrymaterialid");
         e.getFieldKeys().add("pentry.pentryecn");

@@ -25,6 +25,8 @@ public class ECNSubmitOp extends AbstractOperationServicePlugIn{
 		e.getFieldKeys().add("id");	
 		e.getFieldKeys().add("org");		
 		e.getFieldKeys().add("type");		
+		e.getFieldKeys().add("type.isecnversion");
+		e.getFieldKeys().add("type.isversion");
 		e.getFieldKeys().add("pentrybom");		
 		e.getFieldKeys().add("proentrymaterial");		
 		e.getFieldKeys().add("pentryecn");		

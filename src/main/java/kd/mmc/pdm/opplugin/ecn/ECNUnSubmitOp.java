@@ -24,6 +24,7 @@ public class ECNUnSubmitOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("id");
         e.getFieldKeys().add("org");
         e.getFieldKeys().add("type");//类型
+        e.getFieldKeys().add("type.isecnversion");
         e.getFieldKeys().add("pentrybom");
         e.getFieldKeys().add("pentryecn");
         e.getFieldKeys().add("entryversioncontrol");
