@@ -16,6 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.pdm.common.bom.bean.BOMBean;
 import kd.mmc.pdm.common.bom.bean.BOMEntryBean;
+import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
 import kd.mmc.pdm.common.util.BOMVersionUtil;
 
 /**
@@ -174,6 +175,7 @@ public class ECNAuditValidator extends AbstractValidator {
 					}
 				} catch (Throwable t) {
 					h.markRollback(); // 事务回滚触发
+					this.addErrorMessage(obj, PlatformUtils.getSimpleExceptionString(t));
 				}
 				}
 			}

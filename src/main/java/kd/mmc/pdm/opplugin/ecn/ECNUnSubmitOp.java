@@ -7,6 +7,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.earlywarn.kit.StringUtil;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -56,8 +58,9 @@ public class ECNUnSubmitOp extends AbstractOperationServicePlugIn {
                     DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
                     // Maps entry index to the previous ECN version. Values are written back only
                     // after all entries succeed, so a failure part-way leaves no entry changed in
-                    // memory.
+                    // memory, and the bill's own transaction puts back the versions it deleted.
                     HashMap<Integer, String> idx = new HashMap<Integer, String>(0);
+                    try (TXHandle txHandle = TX.required()) {
                     for (int i = 0; i < pentrys.size(); i++) {
                         DynamicObject entry = (DynamicObject) pentrys.get(i);
                         DynamicObject bom = entry.getDynamicObject("pentrybom");
@@ -66,18 +69,20 @@ public class ECNUnSubmitOp extends AbstractOperationServicePlugIn {
                             continue;
                         try {
                             // Delete the entry's version first, then work out the version it falls
-                            // back to. Both run inside the operation transaction.
+                            // back to. Both run inside the bill's transaction.
                             ECNUtil.deleteECNVersion(bom, pentryecn);
                             String presentECN = ECNUtil.getPreEcnVersion(pentryecn);
                             idx.put(i, presentECN);
                         } catch (KDBizException exp) {
                             isSuccess = false;
+                            txHandle.markRollback();
                             // The first failing entry records one error for this bill and stops
                             // processing its other entries. The bill is then left out of the
                             // entities passed on.
                             operationResult.addErrorInfo(ECNUtil.buildErrMessage(dObject, exp, j, 0));
                             break;
                         }
+                    }
                     }
                     // Second pass: set each entry's ECN field to the previous version found above.
                     // Entries with no mapped value keep their field.

@@ -10,6 +10,7 @@ import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.row;
 import static kd.mmc.pdm.opplugin.ecn.EcnJobsTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -161,13 +162,27 @@ class EcnRulesTest {
     }
 
     @Test
-    void oldUnsubmitKeepsAFailedBillSubmittedAndGoesPastRowsWithoutVersion() throws IOException {
+    void oldUnsubmitKeepsAFailedBillSubmittedWithItsVersionsAndGoesPastRowsWithoutVersion() throws IOException {
         base.load();
-        change("pdm_eco", 75, b -> pentryOf(b).set("pentryecn", "ECN009"));
+        change("pdm_eco", 75, b -> {
+            DynamicObject second = b.getDynamicObjectCollection("pentry").addNew();
+            second.set("pentrybom", rec("pdm_mftbom", 20));
+            second.set("pentryecn", "ECN009");
+        });
         refused(run("unsubmit", "pdm_eco", 75L, 77L), "BOM-P01不存在ECN版本ECN009");
         assertEquals("B", rec("pdm_eco", 75).getString("billstatus"));
         assertEquals("A", rec("pdm_eco", 77).getString("billstatus"));
-        assertEquals("ECN009", pentry("pdm_eco", 75).getString("pentryecn"));
+        // the first row's version, deleted before the second row failed, is back
+        assertEquals("ECN002", pentry("pdm_eco", 75).getString("pentryecn"));
+        assertNotNull(rec("pdm_ecnversion", 81));
+    }
+
+    @Test
+    void oldAuditRefusesABillItCannotCheck() throws IOException {
+        base.load();
+        change("pdm_eco", 70, b -> b.getDynamicObjectCollection("pentry").addNew().set("entryversioncontrol", "A"));
+        refused(run("audit", "pdm_eco", 70L), "NullPointerException");
+        assertEquals("A", rec("pdm_eco", 70).getString("billstatus"));
     }
 
     private static kd.bos.dataentity.entity.DynamicObject pentryOf(kd.bos.dataentity.entity.DynamicObject bill) {
