@@ -81,7 +81,7 @@ public class ProConfigSchemeSaveOp extends AbstractOperationServicePlugIn {
                 continue;
             }
             // 系统中的特征
-            List<Long> featureDefPks = featureTypeDefsMap.get(featureType.getLong("id"));
+            List<Long> featureDefPks = featureTypeDefsMap.getOrDefault(featureType.getLong("id"), new ArrayList<>(0));
             // 界面中已存在的特征
             Set<Long> exsitFeatureDefs = new HashSet<>(8);
             // 补全开始

@@ -49,9 +49,8 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
             }
 
             //物料配置属性为1时，清空分录
-            if("1".equals(obj.getDynamicObject("masterid").getString("configproperties"))){
-                // Clearing entryentity depends on masterid being set; a null masterid throws here,
-                // unlike the null guard in checkFeatureType.
+            if(masterIdDO != null && "1".equals(masterIdDO.getString("configproperties"))){
+                // With no masterid there is no configproperties, so entryentity is kept.
                 obj.set("entryentity",null);
             }
 

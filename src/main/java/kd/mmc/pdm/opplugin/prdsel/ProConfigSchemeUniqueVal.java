@@ -31,9 +31,10 @@ public class ProConfigSchemeUniqueVal extends AbstractValidator {
 
 	public void uniqueValidate(ExtendedDataEntity data,DynamicObject obj){
 		String op = this.getOperateKey();
-		// Skips the database query when earlier validators have already reported errors.
+		// Skips the database query when earlier validators have already reported errors for this entity.
 		List<ValidateResult> validateResult = this.getValidateContext().getValidateResults().getValidateErrors();
-		if(!validateResult.isEmpty()){
+		if(validateResult.stream().anyMatch(r -> r.getAllErrorInfo().stream()
+				.anyMatch(info -> info.getDataEntityIndex() == data.getDataEntityIndex()))){
 			return;
 		}
 		String objpkId = obj.getPkValue().toString();
@@ -45,9 +46,12 @@ public class ProConfigSchemeUniqueVal extends AbstractValidator {
 
 
 		DynamicObject createOrg = obj.getDynamicObject("createorg");
-		// createorg and masterid are dereferenced without a null check.
+		// createorg is dereferenced without a null check; a scheme with no masterid has no material to clash with.
 		String orgName = createOrg.getString("name");
 		DynamicObject matObj = obj.getDynamicObject("masterid");
+		if(matObj == null){
+			return;
+		}
 		String matName = matObj.getString("name");
 		//验证同一物料在同一组织下，是否存在可用配置方案
 		QFilter filter = BaseDataServiceHelper.getBaseDataFilter("pdm_proconfigscheme", createOrg.getLong("id"));

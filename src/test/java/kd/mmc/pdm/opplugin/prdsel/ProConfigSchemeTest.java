@@ -71,15 +71,25 @@ class ProConfigSchemeTest {
 				scheme("CS5", "202", ", \"featureinfo\": [" + FEATURE_CLASS + "}]"),
 				scheme("CS6", "204", ", \"featureinfo\": [" + FEATURE_CLASS + "}, " + FEATURE_CLASS.replace("1,", "2,") + "}]"),
 				scheme("CS7", "204", ", \"featureinfo\": [" + FEATURE_CLASS
-						+ ", \"subentryentity\": [{\"featureid\": {\"entity\": \"mpdm_featuredef\", \"id\": 222}, \"featurevalue\": \"2.55\"}]}]")));
+						+ ", \"subentryentity\": [{\"featureid\": {\"entity\": \"mpdm_featuredef\", \"id\": 222}, \"featurevalue\": \"2.55\"}]}]"),
+				scheme("CS8", "201", "")));
 		assertTrue(message.contains("配置方式等于组件时，不可选择不展开"), message);
 		assertTrue(message.contains("配置类的特征类只允许分配给配置属性为配置件和特征件的物料"), message);
 		assertTrue(message.contains("第1行与第2行特征类[FT1]存在重复"), message);
 		assertTrue(message.contains("特征定义[SIZE]的[特征值类型]为数值且精度为1，[特征值]精度有误"), message);
+		// the other schemes' errors do not skip the uniqueness check of the bike's scheme in the same batch
+		assertTrue(message.contains("物料：[Bike]已经存在可用的配置方案"), message);
 		// the bike already has an enabled scheme in org 1
 		assertTrue(ProductConfigureTest.messages(save(scheme("CS8", "201", ""))).contains("物料：[Bike]已经存在可用的配置方案"));
 		assertEquals(4, QueryServiceHelper.query(SCHEME, "id", null).size());
 		assertTrue(ProductConfigureTest.messages(ProductConfigureTest.run("audit", SCHEME, 264)).contains("已经存在可用的配置方案"));
+	}
+
+	@Test
+	void saveWithoutMaterial() {
+		OperationResult result = save(DataStore.current().newObject(SCHEME, JSON.parseObject("{\"number\": \"CS11\", " + HEAD
+				+ "\"featureinfo\": [" + FEATURE_CLASS + "}]}")));
+		assertTrue(result.isSuccess(), ProductConfigureTest.messages(result));
 	}
 
 	@Test
