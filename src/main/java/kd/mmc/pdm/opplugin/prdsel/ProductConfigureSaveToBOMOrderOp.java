@@ -161,17 +161,20 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 	@SuppressWarnings("unused")
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-		// requiresNew gives BOM generation its own transaction. A failed save triggers an explicit
-		// rollback, and any exception is rethrown as a business error after the handle closes.
+		// requiresNew gives BOM generation its own transaction. A failed save or any exception rolls
+		// it back, and the exception is rethrown as a business error.
 		try (TXHandle tx = TX.requiresNew("kd.mmc.pdm.opplugin.prdsel.ProductConfigureSaveToBOMOrderOp.saveBom")) {
-			boolean isFailed = saveBom(e);
-			if (isFailed) {
-				tx.setRollback(true);
+			try {
+				boolean isFailed = saveBom(e);
+				if (isFailed) {
+					tx.setRollback(true);
+				}
+			} catch (Exception ex) {
+				tx.markRollback();
+				throw new KDBizException(ex, new ErrorCode("saveBom",
+						ResManager.loadKDString("生成订单失败。", "ProductConfigureSaveToBOMOrderOp_0", "mmc-pdm-opplugin", new Object[0])),
+						ex);
 			}
-		} catch (Exception ex) {
-			throw new KDBizException(ex, new ErrorCode("saveBom",
-					ResManager.loadKDString("生成订单失败。", "ProductConfigureSaveToBOMOrderOp_0", "mmc-pdm-opplugin", new Object[0])),
-					ex);
 		}
 	}
 
@@ -281,9 +284,16 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 		ValidateResultCollection validateResults = executeOperate.getValidateResult();
 		List<ValidateResult> executeValidateErrors = validateResults.getValidateErrors();
 		Object number = dataEntity.get("number");
-		// Only the first validate result's messages are copied, each prefixed with the
-		// configuration number. An empty error list throws here.
-		List<OperateErrorInfo> allErrorInfo = executeValidateErrors.get(0).getAllErrorInfo();
+		// The operation's own errors and every validate result's messages are copied, each prefixed
+		// with the configuration number; a failure with none of them gives its message.
+		List<OperateErrorInfo> allErrorInfo = new ArrayList<>(executeOperate.getAllErrorInfo());
+		for (ValidateResult validateResult : executeValidateErrors) {
+			allErrorInfo.addAll(validateResult.getAllErrorInfo());
+		}
+		if (allErrorInfo.isEmpty()) {
+			allErrorInfo.add(new OperateErrorInfo());
+			allErrorInfo.get(0).setMessage(executeOperate.getMessage());
+		}
 		for (OperateErrorInfo operateErrorInfo : allErrorInfo) {
 			String message = operateErrorInfo.getMessage();
 			OperateErrorInfo newError = new OperateErrorInfo();

@@ -250,6 +250,13 @@ class ProductConfigureTest {
 	void orderBomRefusals() {
 		assertTrue(messages(run("donothing_createorderbom", LIST, 510)).contains("审核可用状态的才可生成订单BOM"));
 		assertTrue(messages(run("donothing_createorderbom", LIST, 540)).contains("已经生成过订单BOM【OB-OLD】"));
+		// audited list 510 has no super BOM: its failure comes after list 520's BOMs were saved, and undoes them
+		DynamicObject list = BusinessDataServiceHelper.loadSingle(510L, LIST);
+		list.set("status", "C");
+		SaveServiceHelper.save(new DynamicObject[] { list });
+		assertTrue(messages(OperationServiceHelper.executeOperate("donothing_createorderbom", LIST, BusinessDataServiceHelper.load(
+				new Object[] { 520L, 510L }, list.getDynamicObjectType()), OperateOption.create())).contains("生成订单失败"));
+		assertEquals(0L, tree(520).get(0).getLong("bomid"));
 		assertEquals(2, QueryServiceHelper.query("pdm_mftbom", "id", null).size());
 	}
 
