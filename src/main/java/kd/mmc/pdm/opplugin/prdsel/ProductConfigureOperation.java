@@ -19,6 +19,8 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -144,7 +146,14 @@ public class ProductConfigureOperation extends AbstractOperationServicePlugIn {
                     getNewTreeList(indexs, selectedTreeList, dataEntity, operateOption);
                 }
 
-                saveNewDynamicObject(operateOption, dataEntity, selectedTreeList, e);
+                // The delete of the old list and the save of the new one share a transaction, which a
+                // cancel rolls back.
+                try (TXHandle tx = TX.requiresNew("kd.mmc.pdm.opplugin.prdsel.ProductConfigureOperation.saveNewDynamicObject")) {
+                    saveNewDynamicObject(operateOption, dataEntity, selectedTreeList, e);
+                    if (e.isCancel()) {
+                        tx.markRollback();
+                    }
+                }
 
             }
         }
@@ -191,8 +200,8 @@ public class ProductConfigureOperation extends AbstractOperationServicePlugIn {
             String id = operateOption.getVariableValue("ids");
             DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(id)),
                 "pdm_productconfigure");
-            // The existing list is deleted before the replacement is saved, so if the save below
-            // fails the old list is already gone.
+            // The existing list is deleted before the replacement is saved; if the save below
+            // fails, the caller's rollback keeps the old list.
             BusinessDataServiceHelper.delete(loadSingle.getDynamicObjectType(), new DynamicObject[] {loadSingle});
         }
 
@@ -221,15 +230,14 @@ public class ProductConfigureOperation extends AbstractOperationServicePlugIn {
                 errorList.addAll(valErrorList);
             }
 
-            // Each error overwrites the cancel message, so only the last error in the list is
-            // shown.
+            // Every error is appended to the one cancel message.
+            StringBuilder sb =
+                new StringBuilder(ResManager.loadKDString("保存失败:", "ProductConfigureOperation_1",
+                    "mmc-pdm-opplugin", new Object[] {}));
             for (OperateErrorInfo errorInfo : errorList) {
-                StringBuilder sb =
-                    new StringBuilder(ResManager.loadKDString("保存失败:", "ProductConfigureOperation_1",
-                        "mmc-pdm-opplugin", new Object[] {}));
-                sb.append(errorInfo.getMessage());
-                e.setCancelMessage(sb.toString());
+                sb.append(errorInfo.getMessage()).append(' ');
             }
+            e.setCancelMessage(sb.toString().trim());
             e.setCancel(true);
         }
     }

@@ -26,6 +26,9 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -201,7 +204,14 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 			// 规则模型计算配置
 			DataSet proConfigDatSet = parseBusiness.parase(proConfigObj, superBomDatSet, featureValMap, featureDefList,
 					getOption(), true, configPlanId, prodOrgObj.getPkValue().toString());// 最后一个参数为基准组织
-			saveProductConfig(dataEntity, proConfigDatSet, newfeatureDefs, newfeatureVals, e);
+			// The delete of the old record and the save of the new one share a transaction, which a
+			// cancel rolls back.
+			try (TXHandle tx = TX.requiresNew("kd.mmc.pdm.opplugin.prdsel.ProductConfigureSaveOp.saveProductConfig")) {
+				saveProductConfig(dataEntity, proConfigDatSet, newfeatureDefs, newfeatureVals, e);
+				if (e.isCancel()) {
+					tx.markRollback();
+				}
+			}
 		} catch (Exception ex) {
 
 			logger.error(ExceptionUtils.stringifyException(ex));
@@ -276,6 +286,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 				new QFilter[] { filter }, null);
 
 		RowMeta rowMeta = proConfigDatSet.getRowMeta();
+		proConfigDatSet.close();
 		Algo algo = Algo.create(getClass().getName());
 		DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
 
@@ -905,8 +916,8 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 		if (getOption().containsVariable("ids")) {
 			DynamicObject loadSingle = BusinessDataServiceHelper
 					.loadSingle(Long.valueOf(Long.parseLong(getOption().getVariableValue("ids"))), "pdm_productconfigure");
-			// The previous record is deleted before the new one is saved, so a failing save leaves
-			// no record under the old id.
+			// The previous record is deleted before the new one is saved; a failing save cancels, and
+			// the caller's rollback keeps the old record.
 			BusinessDataServiceHelper.delete(productConfig.getDynamicObjectType(),
 					new DynamicObject[] { loadSingle });
 		}
@@ -921,6 +932,14 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 			// Ids are concatenated without a separator. With a single saved entity this is that
 			// id, which setFinalDymicObject then parses.
 			getOption().setVariableValue("ids", ids.toString());
+		} else {
+			StringBuilder errors = new StringBuilder();
+			for (IOperateInfo errorInfo : executeOperate.getAllErrorOrValidateInfo()) {
+				errors.append(errorInfo.getMessage()).append(' ');
+			}
+			e.setCancelMessage(String.format(ResManager.loadKDString("保存失败：%s", "ProductConfigureSaveOp_5",
+					"mmc-fmm-formplugin"), errors.toString().trim()));
+			e.setCancel(true);
 		}
 	}
 
