@@ -49,7 +49,7 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
                 	String configCodeNumber=configCodeDO.getString("number");
                 	String errorMsg = String.format(ResManager.loadKDString("产品配置清单[%1$s]的配置号[%2$s]已被其他单据引用，不允许删除。",
                 			"ProductConfigureDeleteOp_0", "mmc-pdm-formplugin"),productConfigNumber,configCodeNumber);
-        			this.getOperationResult().addErrorInfo(buildErrMessage(configCodeDO, "", errorMsg));
+        			this.getOperationResult().addErrorInfo(buildErrMessage(dataEntity, i, "", errorMsg));
                 }else{
                 	deleteDataEntities.add(dataEntity);
                 }
@@ -89,9 +89,8 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
         }
 		return isExistReference;
 	}
-	private ValidationErrorInfo buildErrMessage(DynamicObject obj, String erroCode,String msg) {
+	private ValidationErrorInfo buildErrMessage(DynamicObject obj, int dataIndex, String erroCode,String msg) {
         Object pkId = obj.getPkValue();
-        int dataIndex = 0;
         int rowIndex = 0;
         ErrorLevel errorLevel = ErrorLevel.Error;
         String errCodeMsg = "delete_error";
@@ -99,8 +98,7 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
         if (StringUtils.isNotEmpty(erroCode)) {
             errCodeMsg = erroCode;
         }
-        // The error is keyed to the configuration code's pk, not the product configuration's pk,
-        // and uses a fixed data and row index of 0.
+        // The error is keyed to the product configuration's pk and index, with a fixed row index of 0.
         ValidationErrorInfo info = new ValidationErrorInfo("", pkId, dataIndex, rowIndex, errCodeMsg, "delete_productconfigure", msg, errorLevel);
         return info;
     }

@@ -87,7 +87,7 @@ public class ProductConfigureOperationVal extends AbstractValidator {
 			// checked child is not reported here.
 			allSingleset.removeAll(singleSelectSet);
 			errorMsg = ResManager.loadKDString("父项[%s].选项控制为单选，请选择一项组件。",
-					"ProductConfigureOperationVal_0", "mmc-pdm-opplugin", new Object[0]);
+					"ProductConfigureOperationVal_2", "mmc-pdm-opplugin", new Object[0]);
 			showErrorMsg(dataEntity, dynamicObjectCollection, allSingleset, errorMsg);
 			// This yields the checked parents that have children but no checked child. Checked
 			// leaf rows never reach pSelectSet.
