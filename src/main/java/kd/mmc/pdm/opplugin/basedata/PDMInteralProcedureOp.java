@@ -45,12 +45,14 @@ public class PDMInteralProcedureOp extends AbstractOperationServicePlugIn {
         // all of them.
         for (int i=0; i<dataArray.length; i++) {
         	obj = dataArray[i];
-			// Any other operation key leaves the stamp fields untouched but still reaches the
-			// status update below.
+			// Any other operation key leaves the stamp fields untouched. Only audit sets the status
+			// here; the operation itself sets it for the other keys and leaves it on save.
 			switch (e.getOperationKey()) {
 			case "audit":
 				obj.set("auditor", userObj);
 				obj.set("audittime", new Date());
+				// 更新状态
+				obj.set("status", "C");
 				break;
 			case "unaudit":
 				obj.set("auditor", null);
@@ -67,8 +69,6 @@ public class PDMInteralProcedureOp extends AbstractOperationServicePlugIn {
 			default:
 				break;
 			}
-			// 更新状态
-			obj.set("status", "C");
          }
 	}
 	

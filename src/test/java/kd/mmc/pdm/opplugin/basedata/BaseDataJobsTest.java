@@ -55,6 +55,8 @@ public class BaseDataJobsTest {
     @Test
     void internalProcedureStampsAndClears() throws IOException {
         load();
+        run("save", "pdm_internalprocedure", 1L);
+        assertEquals("A", rec("pdm_internalprocedure", 1).getString("status"));
         assertEquals(List.of(1L, 2L), run("submit", "pdm_internalprocedure", 1L, 2L).getSuccessPkIds());
         assertEquals(List.of(1L, 2L), run("audit", "pdm_internalprocedure", 1L, 2L).getSuccessPkIds());
         for (long id : new long[] {1, 2}) {
