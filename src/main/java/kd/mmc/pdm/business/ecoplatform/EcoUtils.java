@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
+import kd.mmc.pdm.common.enums.ECOEntryModeEnum;
 
 /**
  * The engineering change BOMs (pdm_ecobom, component rows in "entry") of the change notices
@@ -67,7 +68,7 @@ public class EcoUtils {
         Set<String> refNos = new HashSet<>(16);
         Set<String> groupNos = new HashSet<>(16);
         for (DynamicObject row : ecoBom.getDynamicObjectCollection("entry")) {
-            boolean disable = "E".equals(row.getString("entrymode"));
+            boolean disable = ECOEntryModeEnum.DISABLE.getValue().equals(row.getString("entrymode"));
             String refNo = row.getString("entryrefno");
             String groupNo = row.getString("entrygroupno");
             if (!editRef) {

@@ -118,16 +118,16 @@ public class ECNAuditOp extends AbstractOperationServicePlugIn {
 			
 			// The organization and the bill number together identify which ECN's versions to look
 			// up.
-			DynamicObject org = (DynamicObject)data.getDynamicObject("org");
+			DynamicObject org = data.getDynamicObject("org");
 			String ecnbillno = data.getString("billno");
 			
 			DynamicObjectCollection pentrys =data.getDynamicObjectCollection("pentry"); // 产品
 			for (int k=0;k<pentrys.size();k++){
-				DynamicObject pentry = (DynamicObject)pentrys.get(k);
+				DynamicObject pentry = pentrys.get(k);
 				String entryversioncontrol = pentry.getString("entryversioncontrol");
 				
 				if (StringUtils.equals(entryversioncontrol, "B")) {
-					DynamicObject product = (DynamicObject)pentry.getDynamicObject("proentrymaterial");
+					DynamicObject product = pentry.getDynamicObject("proentrymaterial");
 					// A row with no product material is skipped and keeps its current new-version
 					// value.
 					if (product != null) {

@@ -35,7 +35,7 @@ public class ECNAuditValidator extends AbstractValidator {
 				// bill.
 				try (TXHandle h = TX.required("pdm_ecn_audit");) {
 				try {
-					DynamicObject dObject = (DynamicObject) obj.getDataEntity();
+					DynamicObject dObject = obj.getDataEntity();
 					DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry"); // 产品
 					DynamicObjectCollection entrys = dObject.getDynamicObjectCollection("entry"); // 组件
 					List<Integer> idxs = new ArrayList<Integer>(0);
@@ -45,7 +45,7 @@ public class ECNAuditValidator extends AbstractValidator {
 					Date neweffectdate = new Date();
 
 					for (int k = 0; k < pentrys.size(); k++) {
-						DynamicObject pentry = (DynamicObject) pentrys.get(k);
+						DynamicObject pentry = pentrys.get(k);
 						DynamicObject pbom = pentry.getDynamicObject("pentrybom");
 						String ECNVersion = pentry.getString("pentryecn");
 						String entryversioncontrol = pentry.getString("entryversioncontrol");
@@ -59,7 +59,7 @@ public class ECNAuditValidator extends AbstractValidator {
 						Long pbomPk = (Long) pbom.getPkValue();
 						BOMBean bomBean = new BOMBean(pbomPk);
 						for (int i = 0; i < entrys.size(); i++) {
-							DynamicObject entry = (DynamicObject) entrys.get(i);
+							DynamicObject entry = entrys.get(i);
 
 							String entrymode = entry.getString("entrymode");
 							// Only component rows with change mode "A" or "C" are checked, and
@@ -81,7 +81,7 @@ public class ECNAuditValidator extends AbstractValidator {
 								// otherwise the material's own id is used.
 								masterid = ((DynamicObject) masterid).get("id");
 							} else {
-								masterid = (Object) mater.get("id");
+								masterid = mater.get("id");
 							}
 
 							// The sequence is one-based, so the first component row gets sequence
@@ -143,10 +143,10 @@ public class ECNAuditValidator extends AbstractValidator {
 					if (flag) {
 						List<DynamicObject> newversions = new ArrayList<DynamicObject>(idxs.size());
 						for (Integer k : idxs) {
-							DynamicObject pentry = (DynamicObject) pentrys.get(k);
+							DynamicObject pentry = pentrys.get(k);
 
 							// 产品表体-产品物料
-							DynamicObject product = (DynamicObject) pentry.getDynamicObject("proentrymaterial");
+							DynamicObject product = pentry.getDynamicObject("proentrymaterial");
 							if (product == null) {
 								continue;
 							}

@@ -102,7 +102,6 @@ public class ECNNewAuditOp extends AbstractOperationServicePlugIn {
         // This empty pdm_ecobom object is used only for its type, so pentryAudit can load
         // engineering BOMs by id.
         DynamicObject submitObjTem = BusinessDataServiceHelper.newDynamicObject("pdm_ecobom");
-        EcoUtils.getEcoBomSic();
 
         for (int j = 0; j < dyncol.length; j++) {
             DynamicObject dObject = dyncol[j];
@@ -220,9 +219,9 @@ public class ECNNewAuditOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void pentryAudit(DynamicObjectCollection pentry, DynamicObject submitObjTem) {
+    private void pentryAudit(DynamicObjectCollection pentrys, DynamicObject submitObjTem) {
         List<Long> list = new ArrayList<>();
-        for (DynamicObject obj : pentry) {
+        for (DynamicObject obj : pentrys) {
             String controlVersion = obj.getString("entryversioncontrol");
             if ("D".equals(controlVersion)) {
                 // Long.parseLong throws on a null or non-numeric id, so a "D" entry with no
@@ -247,8 +246,8 @@ public class ECNNewAuditOp extends AbstractOperationServicePlugIn {
 
     private void updateEstimateStatus(DynamicObject dObject) {
         DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
-        List<Long> list = new ArrayList<>();
-        List<Long> list2 = new ArrayList<>();
+        List<Long> completeIdList = new ArrayList<>();
+        List<Long> resetIdList = new ArrayList<>();
         for (DynamicObject obj : pentrys) {
             DynamicObject ecoType = obj.getDynamicObject("ecotype");
             if (ecoType == null) {
@@ -264,14 +263,14 @@ public class ECNNewAuditOp extends AbstractOperationServicePlugIn {
             // Status type "A" marks the evaluation complete ("C") with a fixed remark. Any other
             // non-empty type resets it to "A" and clears the remark.
             if ("A".equals(ecoTypeStatusType)) {
-                list.add(ecoBomIdLong);
+                completeIdList.add(ecoBomIdLong);
             } else {
-                list2.add(ecoBomIdLong);
+                resetIdList.add(ecoBomIdLong);
             }
         }
 
-        if (!list.isEmpty()) {
-            QFilter qFilter = new QFilter("id", "in", list.toArray());
+        if (!completeIdList.isEmpty()) {
+            QFilter qFilter = new QFilter("id", "in", completeIdList.toArray());
             String selectProperties = "id,entry,entry.estimatestatus,entry.esremark";
             String esremark = ResManager.loadKDString("变更单审核时依据变更类型自动完成评估。", "ECNNewSubmitValidator_61", "mmc-pdm-opplugin", new Object[0]);
             DynamicObject[] col = BusinessDataServiceHelper.load("pdm_ecobom", selectProperties, new QFilter[]{qFilter});
@@ -289,8 +288,8 @@ public class ECNNewAuditOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.update(col);
         }
 
-        if (!list2.isEmpty()) {
-            QFilter qFilter = new QFilter("id", "in", list2.toArray());
+        if (!resetIdList.isEmpty()) {
+            QFilter qFilter = new QFilter("id", "in", resetIdList.toArray());
             String selectProperties = "id,entry,entry.estimatestatus,entry.esremark";
             DynamicObject[] col = BusinessDataServiceHelper.load("pdm_ecobom", selectProperties, new QFilter[]{qFilter});
             for (DynamicObject ecoBom : col) {

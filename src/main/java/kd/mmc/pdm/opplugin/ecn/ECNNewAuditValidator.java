@@ -39,7 +39,7 @@ public class ECNNewAuditValidator extends AbstractValidator {
         // Only the audit operation is checked; any other operation key passes with no messages.
         if("audit".equals(operate)){
             ExtendedDataEntity[] objs =  this.getDataEntities();
-            long cu = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // 记录变更单中已存在的bomentryid，校验不允许存在相同bomentryid
             Set<Long> bomentryIdSet = new HashSet<>(16);
             // Maps each BOM entry id to the first bill number that claimed it, so a repeat can
@@ -51,19 +51,17 @@ public class ECNNewAuditValidator extends AbstractValidator {
                 DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
                 //判断当前组织有没有创建BOM的权限
                 DynamicObject ecnorg = dObject.getDynamicObject("org");
-                dObject.getString("billno");
                 boolean flag = true;
                 // One "now" is taken per bill, so every component of that bill is compared against
                 // the same instant.
                 Date neweffectdate = new Date();
                 for (int k = 0; k < pentrys.size(); k++) {
-                    DynamicObject pentry = (DynamicObject) pentrys.get(k);
+                    DynamicObject pentry = pentrys.get(k);
                     String entryversioncontrol = pentry.getString("entryversioncontrol");
                     // A permission failure stops checking this bill's remaining product entries,
                     // but flag stays true and other bills are still checked.
                     if (StringUtils.equals(entryversioncontrol, "D")) {
-                        boolean versionres =  checkBomAddAuth(ecnorg,obj,k);
-                        if(!versionres){
+                        if(!checkBomAddAuth(ecnorg,obj,k)){
                             break;
                         }
                     }
@@ -98,7 +96,7 @@ public class ECNNewAuditValidator extends AbstractValidator {
                             break;
                         }else {
                             for (int i = 0; i < entrys.size(); i++) {
-                                DynamicObject entry = (DynamicObject) entrys.get(i);
+                                DynamicObject entry = entrys.get(i);
                                 String entrymode = entry.getString("entrymode");
                                 Long entrybomentryid = entry.getLong("entrybomentryid");
 
@@ -141,13 +139,13 @@ public class ECNNewAuditValidator extends AbstractValidator {
                                             masterid = mater.get("id");
                                         }
                                         // Seq is 1-based: the first component gets seq 1.
-                                        bomEntryBean.setSeq((long) (i + 1));
+                                        bomEntryBean.setSeq(i + 1);
                                         bomEntryBean.setMaterialid((Long) masterid);
                                     } else {
                                         DynamicObject masterid = entry.getDynamicObject("entrymaterialid");
                                         if (masterid != null) {
-                                            bomEntryBean.setSeq((long) (i + 1));
-                                            bomEntryBean.setMaterialid((Long) masterid.getLong("id"));
+                                            bomEntryBean.setSeq(i + 1);
+                                            bomEntryBean.setMaterialid(masterid.getLong("id"));
                                         }
                                     }
                                     DynamicObject version = entry.getDynamicObject("entryversion");
@@ -226,7 +224,7 @@ public class ECNNewAuditValidator extends AbstractValidator {
                     }
                 }
             }
-            long timer = System.currentTimeMillis()-cu;
+            long timer = System.currentTimeMillis()-startTime;
             // Elapsed milliseconds for the whole batch, logged for every audit.
             logger.info("ECNNewAuditValidator耗时"+timer);
         }

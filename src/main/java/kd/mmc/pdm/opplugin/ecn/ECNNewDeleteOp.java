@@ -50,7 +50,7 @@ public class ECNNewDeleteOp extends AbstractOperationServicePlugIn {
             List<Object> pkList = new ArrayList<>();
             List<Long> ecobomIdList = new ArrayList<>(10);
             for (int k = 0; k < pentrys.size(); k++) {
-                DynamicObject pentry = (DynamicObject) pentrys.get(k);
+                DynamicObject pentry = pentrys.get(k);
                 String entryversioncontrol = pentry.getString("entryversioncontrol");
                 //删除单据的同时删除新版本
                 if (StringUtils.equals(entryversioncontrol, "B")) {

@@ -24,7 +24,7 @@ public class ECNNewSaveOp extends AbstractOperationServicePlugIn {
             String ecnbillno = data.getString("billno");
             DynamicObjectCollection pentrys = data.getDynamicObjectCollection("pentry");
             for (int k = 0; k < pentrys.size(); k++) {
-                DynamicObject pentry = (DynamicObject) pentrys.get(k);
+                DynamicObject pentry = pentrys.get(k);
                 // The component data id is kept in ecobomdata as well, as a long.
                 pentry.set("ecobomdata",pentry.getLong("ecobomid"));
                 //制定版本的时候要初始化新版本

@@ -75,7 +75,7 @@ public class ECNNewSaveValidator extends AbstractValidator {
             Map<String, Integer> check = new HashMap<>(0);
             boolean flag = true;
             for (int i = 0; i < pentrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) pentrys.get(i);
+                DynamicObject entry = pentrys.get(i);
                 DynamicObject bom = entry.getDynamicObject("pentrybom");
                 String versionCtr = entry.getString("entryversioncontrol");
                 DynamicObject product = entry.getDynamicObject("proentrymaterial");
@@ -116,8 +116,8 @@ public class ECNNewSaveValidator extends AbstractValidator {
                 QFilter qFilterBom = new QFilter("pentry.pentrybom", "=", pbomPK);
                 // Excludes this bill so that saving it again does not conflict with itself; only
                 // the first matching bill is reported.
-                QFilter qFilterBillNo = new QFilter("id", "!=", billId);
-                QFilter qFilter = qFilterStatus.copy().and(qFilterBom).and(qFilterBillNo);
+                QFilter qFilterBillId = new QFilter("id", "!=", billId);
+                QFilter qFilter = qFilterStatus.copy().and(qFilterBom).and(qFilterBillId);
 
                 DynamicObjectCollection sameDatas = QueryServiceHelper.query("pdm_bom_eco",
                         "org.name orgName, id, billno", new QFilter[]{qFilter});
@@ -161,7 +161,7 @@ public class ECNNewSaveValidator extends AbstractValidator {
         boolean flag = true;
         List<DynamicObject> newversions = new ArrayList<>(idxs.size());
         for (Integer k : idxs) {
-            DynamicObject pentry = (DynamicObject) pentrys.get(k);
+            DynamicObject pentry = pentrys.get(k);
             DynamicObject product = pentry.getDynamicObject("proentrymaterial");
             DynamicObject mater = pentry.getDynamicObject("proentrymaterialid");
             if ((product == null && mater == null) || pentry.getDynamicObject("pentrynewversion") != null)

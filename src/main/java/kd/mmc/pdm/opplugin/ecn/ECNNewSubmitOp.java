@@ -87,7 +87,7 @@ public class ECNNewSubmitOp extends AbstractOperationServicePlugIn {
             String ecnbillno = data.getString("billno");
             DynamicObjectCollection pentrys = data.getDynamicObjectCollection("pentry");
             for (int k = 0; k < pentrys.size(); k++) {
-                DynamicObject pentry = (DynamicObject) pentrys.get(k);
+                DynamicObject pentry = pentrys.get(k);
                 pentry.set("ecobomdata", pentry.getLong("ecobomid"));  //同步新的关联ECNBOM
 
                 String entryversioncontrol = pentry.getString("entryversioncontrol");
@@ -149,7 +149,7 @@ public class ECNNewSubmitOp extends AbstractOperationServicePlugIn {
             DynamicObject dObject = dataEntity[j];
             DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
             for (int i = 0; i < pentrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) pentrys.get(i);
+                DynamicObject entry = pentrys.get(i);
                 DynamicObject ecoType = entry.getDynamicObject("ecotype");
                 if (ecoType != null) {
                     Long ecoBomId = entry.getLong("ecobomid");

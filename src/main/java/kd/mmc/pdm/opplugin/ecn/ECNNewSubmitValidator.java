@@ -52,10 +52,6 @@ public class ECNNewSubmitValidator extends AbstractValidator {
             statusEmunSet.add("A");
             statusEmunSet.add("B");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            if (null != objs && objs.length == 1) {
-                ExtendedDataEntity obj = objs[0];
-                DynamicObject dObjecrt = obj.getDataEntity();
-            }
             if (objs == null)
                 return;
             logger.info("ECNNewSubmitValidator进入时间1："+new Date());
@@ -103,7 +99,7 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                     Set<String> chkHasKeyGroupNoSet = new HashSet<>(16);
                     Set<Long> bomEntryIdSet = new HashSet<>(16);
                     for (int i = 0; i < pentrys.size(); i++) {
-                        DynamicObject entry = (DynamicObject) pentrys.get(i);
+                        DynamicObject entry = pentrys.get(i);
                         DynamicObject bom = entry.getDynamicObject("pentrybom");
                         DynamicObject bomType = entry.getDynamicObject("bomtype");
                         String versionCtr = entry.getString("entryversioncontrol");
@@ -191,12 +187,12 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                                 // The product id and the new version id are joined with no
                                 // separator, so the two ids must together be unique for D rows of
                                 // one bill.
-                                String flag = productid + newVersionid;
-                                if (judgeSame.contains(flag)) {
+                                String productVersionKey = productid + newVersionid;
+                                if (judgeSame.contains(productVersionKey)) {
                                     this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%s条产品分录，存在初始版本，产品编码，新版本相同的分录，请修改。", "ECNNewSubmitValidator_26", "mmc-pdm-opplugin"), i + 1));
                                     continue;
                                 } else {
-                                    judgeSame.add(flag);
+                                    judgeSame.add(productVersionKey);
                                 }
                             }
 
@@ -243,7 +239,7 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                             // Only the first matching bill is named in the message, and the row is
                             // not skipped, so its component checks still run.
                             if (sameDatas != null && !sameDatas.isEmpty() && !"D".equals(versionCtr)) {
-                                DynamicObject data = (DynamicObject) sameDatas.get(0);
+                                DynamicObject data = sameDatas.get(0);
                                 String orgname = data.getString("orgName");
                                 String ecnbillno = data.getString("billno");
                                 this.addErrorMessage(obj, String.format(ResManager.loadKDString("BOM编号%1$s在组织【%2$s】下存在“未审核”状态的工程变更单%3$s，请先进行处理。", "ECNNewSubmitValidator_8", "mmc-pdm-opplugin"), bomnumber, orgname, ecnbillno));
@@ -267,7 +263,7 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                                     // it grows before any continue, so it always matches j + 1.
                                     Integer index = 0;
                                     for (int j = 0; j < entrys.size(); j++) {
-                                        DynamicObject entryentity = (DynamicObject) entrys.get(j);
+                                        DynamicObject entryentity = entrys.get(j);
                                         index++;
                                         String entrymode = entryentity.getString("entrymode");
                                         if (StringUtils.isBlank(entrymode)) {
@@ -402,12 +398,12 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                                                     // ones the message calls self-made, outsourced and
                                                     // virtual; each needs a version when the BOM type
                                                     // uses versions.
-                                                    boolean first = (isversion && (entryversion == null) && (   ("10050".equals(attr))
+                                                    boolean attrNeedsVersion = (isversion && (entryversion == null) && (   ("10050".equals(attr))
                                                             || ("10020".equals(attr))
                                                             || (("10030".equals(attr)))));
 
                                                     //组件的物料属性是自制|委外|虚拟时，需填写版本号
-                                                    if (first) {
+                                                    if (attrNeedsVersion) {
                                                         this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s行产品分录，第%2$s行组件分录，组件“物料属性”为自制|委外|虚拟，请填写“版本号”。", "ECNNewSubmitValidator_28", "mmc-pdm-opplugin"), i + 1, index));
                                                         continue;
                                                     }
@@ -417,8 +413,8 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                                                 // A material with material versions turned on needs
                                                 // a version on every A, C or E row, whatever the BOM
                                                 // type.
-                                                boolean second = (materIsVersion && (entryversion == null));
-                                                if (second) {
+                                                boolean materialNeedsVersion = (materIsVersion && (entryversion == null));
+                                                if (materialNeedsVersion) {
                                                     this.addErrorMessage(obj, String.format(ResManager.loadKDString("第%1$s行产品分录，第%2$s行组件分录，组件物料启用版本管理，请填写“版本号”。", "ECNNewSubmitValidator_29", "mmc-pdm-opplugin"), i + 1, index));
                                                     continue;
                                                 }
@@ -600,13 +596,12 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                                             // checks for this row.
                                             workstationEmtryVal(obj, entryentity, index - 1);
                                             if (entrymaterialid != null) {// 物料基本
-                                                DynamicObject entrymaterialMaster = entrymaterialid;
                                                 // Auxiliary properties are required only when the
                                                 // mode is not B-change, delete or disable.
                                                 if (!ECOEntryModeEnum.BCHANGE.getValue().equalsIgnoreCase(entrymode)
                                                         && !ECOEntryModeEnum.DELETE.getValue().equalsIgnoreCase(entrymode)
                                                         && !ECOEntryModeEnum.DISABLE.getValue().equalsIgnoreCase(entrymode)) {
-                                                    Boolean entryIsUseAUXPTY = MMCUtils.getDynamicObjectBooleanData(entrymaterialMaster, "isuseauxpty");
+                                                    Boolean entryIsUseAUXPTY = MMCUtils.getDynamicObjectBooleanData(entrymaterialid, "isuseauxpty");
                                                     if (entryIsUseAUXPTY) {
                                                         Object entryAUXPTY = MMCUtils.getDynamicObjectData(entryentity, "entryauxproperty");
                                                         if (entryAUXPTY == null) {
@@ -665,8 +660,8 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                     // This error list covers every bill checked so far; only this bill's errors
                     // stop its version creation and submission.
                     ValidateResult res = this.getValidateResult();
-                    List<OperateErrorInfo> lista = res.getAllErrorInfo();
-                    if (lista.stream().noneMatch(err -> err.getDataEntityIndex() == obj.getDataEntityIndex())) {
+                    List<OperateErrorInfo> errorInfos = res.getAllErrorInfo();
+                    if (errorInfos.stream().noneMatch(err -> err.getDataEntityIndex() == obj.getDataEntityIndex())) {
                         if (!idxs.isEmpty()) {
                             createBomVersion(idxs, pentrys, billNo, obj);
                         }
@@ -706,10 +701,10 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                 }
 
                 //校验当前实施号的变更类型是否为唯一的（除当前变更）
-                Map<String, Map<Long, Long>> refNoEcoTypeMap2 = EcoUtils.getRefnoEcoTypeMap(refNoSet,ecoBomIdSet);
-                if (refNoEcoTypeMap2 != null && !refNoEcoTypeMap2.isEmpty()) {
-                    for (Map.Entry<String, Map<Long, Long>> refNoEcoTypeMap2s : refNoEcoTypeMap2.entrySet()) {
-                        String refNo = refNoEcoTypeMap2s.getKey();
+                Map<String, Map<Long, Long>> otherRefNoEcoTypeMap = EcoUtils.getRefnoEcoTypeMap(refNoSet,ecoBomIdSet);
+                if (otherRefNoEcoTypeMap != null && !otherRefNoEcoTypeMap.isEmpty()) {
+                    for (Map.Entry<String, Map<Long, Long>> otherRefNoEcoTypes : otherRefNoEcoTypeMap.entrySet()) {
+                        String refNo = otherRefNoEcoTypes.getKey();
                         // Only reference numbers changed in this submission are compared; entries
                         // whose BOM id is part of this submission are skipped, so only outside
                         // change types count.
@@ -718,10 +713,10 @@ public class ECNNewSubmitValidator extends AbstractValidator {
                             continue;
                         Long currentEcoTypeId = PlatformUtils.getFirstLongValueFromMap(ecoBomDataMap);
 
-                        Map<Long, Long> ecoBomDataMap2 = refNoEcoTypeMap2s.getValue();
-                        for (Map.Entry<Long, Long> ecoBomDataMap2s : ecoBomDataMap2.entrySet()) {
-                            Long ecoBomId = ecoBomDataMap2s.getKey();
-                            Long ecoTypeId = ecoBomDataMap2s.getValue();
+                        Map<Long, Long> otherEcoBomDataMap = otherRefNoEcoTypes.getValue();
+                        for (Map.Entry<Long, Long> otherEcoBomData : otherEcoBomDataMap.entrySet()) {
+                            Long ecoBomId = otherEcoBomData.getKey();
+                            Long ecoTypeId = otherEcoBomData.getValue();
                             if (ecoTypeId != null && !ecoTypeId.equals(0L) && !currentEcoTypeId.equals(ecoTypeId)) {
                                 if (!ecoBomDataMap.containsKey(ecoBomId)) {//不包含该分录则报错
                                     for (ExtendedDataEntity obj : refNoRowMap.getOrDefault(refNo, new HashSet<>(0))) {
@@ -743,14 +738,14 @@ public class ECNNewSubmitValidator extends AbstractValidator {
     /**
      * 提交BOM对象
      *
-     * @param pentry
+     * @param pentrys
      * @param enobj
      */
-    private void pentrySubmit(DynamicObjectCollection pentry, ExtendedDataEntity enobj, DynamicObject submitObjTem) {
+    private void pentrySubmit(DynamicObjectCollection pentrys, ExtendedDataEntity enobj, DynamicObject submitObjTem) {
         // Only D rows reach the submit call; their ecobomid has passed the non-empty check during
         // validation.
         List<Long> list = new ArrayList<>(16);
-        for (DynamicObject obj : pentry) {
+        for (DynamicObject obj : pentrys) {
             String controlVersion = obj.getString("entryversioncontrol");
             if ("D".equals(controlVersion)) {
                 Long ecobomid = obj.getLong("ecobomid");
@@ -905,7 +900,6 @@ public class ECNNewSubmitValidator extends AbstractValidator {
         //map集合 key成组号   value组件分录.实施时间
         Map<String,Date> addMap = new HashMap<String,Date>(16);
         Map<String,Date> disableMap = new HashMap<String,Date>(16);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         boolean hasError = false;
         Set<String> existMulGroupKey = new HashSet<String>(16);
         //成组号对应的关联实施号
@@ -914,7 +908,7 @@ public class ECNNewSubmitValidator extends AbstractValidator {
         Map<String,Boolean> hasKeyMap = new HashMap<String,Boolean>(16);
 
         for (int j = 0; j < entrys.size(); j++) {
-            DynamicObject  entryentity = (DynamicObject) entrys.get(j);
+            DynamicObject  entryentity = entrys.get(j);
             String entrygroupno = entryentity.getString("entrygroupno");
             if (!PlatformUtils.isNullString(entrygroupno)) {
                 String entryrefno = entryentity.getString("entryrefno");

@@ -73,7 +73,7 @@ public class ECNNewUnSubmitOp extends AbstractOperationServicePlugIn {
                 DynamicObject dObject = dataEntity[j];
                 DynamicObjectCollection pentrys = dObject.getDynamicObjectCollection("pentry");
                 for (int i = 0; i < pentrys.size(); i++) {
-                    DynamicObject entry = (DynamicObject) pentrys.get(i);
+                    DynamicObject entry = pentrys.get(i);
                     DynamicObject ecoType = entry.getDynamicObject("ecotype");
                     if (ecoType != null) {
                         Long ecoBomId = entry.getLong("ecobomid");

@@ -35,9 +35,6 @@ public class ECNSubmitValidator extends AbstractValidator {
             for (ExtendedDataEntity obj : objs) {
                 DynamicObject dObject = obj.getDataEntity();
                 String billstatus = dObject.getString("billstatus");
-                Object dObjectPKObj = dObject.getPkValue();
-                // A null primary key, as on an unsaved bill, becomes 0.
-                Long dObjectPK = Long.valueOf(dObjectPKObj == null ? 0 : Long.parseLong(dObjectPKObj.toString()));// id
                 // Only bills in status A are checked; any other status adds no errors.
                 if (!StringUtils.equals(billstatus, "A")) {
 
@@ -67,11 +64,11 @@ public class ECNSubmitValidator extends AbstractValidator {
                         Map<String, Integer> check = new HashMap<String, Integer>(0);	//版本控制为B,用于校验不同行号【产品BOM和产品】是否重复
                         for (int i = 0; i < pentrys.size(); ++i) { //产品分录
                             Boolean isVersionvalid = false;
-                            DynamicObject entry = (DynamicObject)pentrys.get(i);
+                            DynamicObject entry = pentrys.get(i);
                             DynamicObject bom = entry.getDynamicObject("pentrybom");
                             // A missing BOM gives PK 0. The row is then rejected just below, so 0
                             // never reaches the queries.
-                            Object pbomObj = bom == null ? null : ((DynamicObject)bom).getPkValue();
+                            Object pbomObj = bom == null ? null : bom.getPkValue();
                             Long pbomPK = Long.valueOf(0L);
                             if(pbomObj == null) {//BOM编码字段
                                 pbomPK = 0L;
@@ -90,7 +87,7 @@ public class ECNSubmitValidator extends AbstractValidator {
                                 // The rest of this row's checks need the BOM, so they are skipped.
                                 continue;
                             }
-                            String bomnumber = ((DynamicObject)bom).getString("number");//BOM编码
+                            String bomnumber = bom.getString("number");//BOM编码
                             
                             //获取产品
                             DynamicObject product = entry.getDynamicObject("proentrymaterial");
@@ -265,7 +262,7 @@ public class ECNSubmitValidator extends AbstractValidator {
                             // 只校验所属BOM与产品分录的 BOM编号字段 一致的组件分录
                             Integer index = Integer.valueOf(0);								
                             for (int j = 0; j < entrys.size(); ++j) {
-                                DynamicObject entryentity = (DynamicObject)entrys.get(j);
+                                DynamicObject entryentity = entrys.get(j);
                                 
                                 DynamicObject entrybom = entryentity.getDynamicObject("entrybom");
                                 if (entrybom == null) {

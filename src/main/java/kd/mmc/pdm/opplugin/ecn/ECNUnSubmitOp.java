@@ -59,10 +59,10 @@ public class ECNUnSubmitOp extends AbstractOperationServicePlugIn {
                     // Maps entry index to the previous ECN version. Values are written back only
                     // after all entries succeed, so a failure part-way leaves no entry changed in
                     // memory, and the bill's own transaction puts back the versions it deleted.
-                    HashMap<Integer, String> idx = new HashMap<Integer, String>(0);
+                    HashMap<Integer, String> preEcnVersions = new HashMap<Integer, String>(0);
                     try (TXHandle txHandle = TX.required()) {
                     for (int i = 0; i < pentrys.size(); i++) {
-                        DynamicObject entry = (DynamicObject) pentrys.get(i);
+                        DynamicObject entry = pentrys.get(i);
                         DynamicObject bom = entry.getDynamicObject("pentrybom");
                         String pentryecn = entry.getString("pentryecn");
                         if (StringUtil.isEmpty(pentryecn))
@@ -71,8 +71,7 @@ public class ECNUnSubmitOp extends AbstractOperationServicePlugIn {
                             // Delete the entry's version first, then work out the version it falls
                             // back to. Both run inside the bill's transaction.
                             ECNUtil.deleteECNVersion(bom, pentryecn);
-                            String presentECN = ECNUtil.getPreEcnVersion(pentryecn);
-                            idx.put(i, presentECN);
+                            preEcnVersions.put(i, ECNUtil.getPreEcnVersion(pentryecn));
                         } catch (KDBizException exp) {
                             isSuccess = false;
                             txHandle.markRollback();
@@ -88,9 +87,9 @@ public class ECNUnSubmitOp extends AbstractOperationServicePlugIn {
                     // Entries with no mapped value keep their field.
                     if (isSuccess) {
                         for (int entryIndex = 0; entryIndex < pentrys.size(); entryIndex++) {
-                            String value = idx.get(entryIndex);
+                            String value = preEcnVersions.get(entryIndex);
                             if (value != null) {
-                                DynamicObject entry = (DynamicObject) pentrys.get(entryIndex);
+                                DynamicObject entry = pentrys.get(entryIndex);
                                 entry.set("pentryecn", value);
                             }
                         }
