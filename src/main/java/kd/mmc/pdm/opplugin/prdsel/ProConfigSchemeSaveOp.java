@@ -74,7 +74,7 @@ public class ProConfigSchemeSaveOp extends AbstractOperationServicePlugIn {
      */
     private void suppleFeatureDefInfo(DynamicObjectCollection featureInfos, Map<Long, List<Long>> featureTypeDefsMap) {
         for (int j = 0; j < featureInfos.size(); j ++) {
-            DynamicObject featureTypeRow = (DynamicObject) featureInfos.get(j);
+            DynamicObject featureTypeRow = featureInfos.get(j);
             // Rows with no feature type are skipped and get no features added.
             DynamicObject featureType = featureTypeRow.getDynamicObject("featuretype");
             if (featureType == null) {
@@ -89,7 +89,7 @@ public class ProConfigSchemeSaveOp extends AbstractOperationServicePlugIn {
             // Collect the features the user already entered so they are not added twice. Rows with
             // no feature are ignored.
             for (int i = 0; i < featureVEntry.size(); i++) {
-                DynamicObject featureVRow = (DynamicObject) featureVEntry.get(i);
+                DynamicObject featureVRow = featureVEntry.get(i);
                 DynamicObject featureDef = featureVRow.getDynamicObject("featureid");
                 if (featureDef == null) {
                     continue;
@@ -131,7 +131,7 @@ public class ProConfigSchemeSaveOp extends AbstractOperationServicePlugIn {
                 continue;
             }
             for (int j = 0; j < featureInfos.size(); j ++) {
-                DynamicObject featureTypeRow = (DynamicObject) featureInfos.get(j);
+                DynamicObject featureTypeRow = featureInfos.get(j);
                 DynamicObject featureType = featureTypeRow.getDynamicObject("featuretype");
                 if (featureType == null) {
                     continue;
@@ -148,7 +148,7 @@ public class ProConfigSchemeSaveOp extends AbstractOperationServicePlugIn {
             // The query returns one row per feature entry of a type, so rows for the same type are
             // grouped into one list, in the order they come back.
             for (int i = 0; i < featureTypeInfos.size(); i++) {
-                DynamicObject featureTypeInfo = (DynamicObject) featureTypeInfos.get(i);
+                DynamicObject featureTypeInfo = featureTypeInfos.get(i);
                 long featureTypePk = featureTypeInfo.getLong("id");
                 long featurePk = featureTypeInfo.getLong("entryentity.featurenum.id");
                 // getOrDefault gives a fresh list the first time a type is seen. The put stores
@@ -168,15 +168,15 @@ public class ProConfigSchemeSaveOp extends AbstractOperationServicePlugIn {
     public String getFeatureTypeField() {
         // Field list for the feature type query. The entry fields make the result flat, one row
         // per feature. "entryentity.featurenum.id" is the field read back when the map is built.
-        StringBuilder bomExpandField = new StringBuilder();
-        bomExpandField.append("id,");
-        bomExpandField.append("number,");
-        bomExpandField.append("name,");
-        bomExpandField.append("type,");
-        bomExpandField.append("entryentity.id,");
-        bomExpandField.append("entryentity.featurenum.id,");
-        bomExpandField.append("entryentity.featurenum.number,");
-        bomExpandField.append("entryentity.featurenum.name");
-        return bomExpandField.toString();
+        StringBuilder featureTypeField = new StringBuilder();
+        featureTypeField.append("id,");
+        featureTypeField.append("number,");
+        featureTypeField.append("name,");
+        featureTypeField.append("type,");
+        featureTypeField.append("entryentity.id,");
+        featureTypeField.append("entryentity.featurenum.id,");
+        featureTypeField.append("entryentity.featurenum.number,");
+        featureTypeField.append("entryentity.featurenum.name");
+        return featureTypeField.toString();
     }
 }

@@ -33,14 +33,11 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
             String configtype = obj.getString("configtype");//配置方式
             String bomopentype = obj.getString("bomopentype");
 
-            String configNumber = obj.getString("number");
-
             DynamicObject masterIdDO = obj.getDynamicObject("masterid");
-            String configType = obj.getString("configtype");
             DynamicObjectCollection FeatureTypeInfoDOC = obj.getDynamicObjectCollection("featureinfo");//特征类信息
 
             //检查特征类信息
-            checkFeatureType(data,masterIdDO,FeatureTypeInfoDOC,configType);
+            checkFeatureType(data,masterIdDO,FeatureTypeInfoDOC,configtype);
 
             // Configuration type "1" together with BOM open type "1" is not allowed.
             if(StringUtils.equals("1",configtype) && StringUtils.equals("1",bomopentype)){
@@ -88,7 +85,7 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
         Map<Long, Integer> featureTypePks = new HashMap<>(8);
 
         for (int i = 0; i < FeatureTypeInfoDOC.size(); i++) {
-            DynamicObject featureTypeInfoDO = (DynamicObject) FeatureTypeInfoDOC.get(i);
+            DynamicObject featureTypeInfoDO = FeatureTypeInfoDOC.get(i);
             if (featureTypeInfoDO == null) {
                 continue;
             }
@@ -143,10 +140,9 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
         Map<String,Set<String>> featureDefVals = new HashMap<>();
         Set<Long> featureDefSet = new HashSet<>(8);
         for(int i = 0 ; i < featureDefInfos.size() ; i++){
-            DynamicObject featureDefRow = (DynamicObject)featureDefInfos.get(i);
-            DynamicObject featureDef = (DynamicObject) featureDefRow.getDynamicObject("featureid");
+            DynamicObject featureDefRow = featureDefInfos.get(i);
+            DynamicObject featureDef = featureDefRow.getDynamicObject("featureid");
             String featureNumberid = featureDefRow.getString("featurenumberid");
-            int seq = featureDefRow.getInt("seq");
             int row = i+1;
             if(featureDef != null){
                 //记录特征定义，供后续未带特征定义的行按编号取用
@@ -176,7 +172,6 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
                 continue;
             }
 
-            boolean isValueMust = featureDef.getBoolean("isvaluemust");
             String featureType = featureDef.getString("featuretype");
             boolean isAllowmulValue = featureDef.getBoolean("isallowmulvalue");
             boolean isAllownegative = featureDef.getBoolean("isallownegative");
@@ -184,7 +179,6 @@ public class ProConfigSchemeSaveVal extends AbstractValidator {
             int precision = featureDef.getInt("precision");
             String featureValue = featureDefRow.getString("featurevalue");
             String featureValueName = featureDefRow.getString("featurevaluename");
-            String featureValueId = featureDefRow.getString("featurevalueid");
             String featureNumber = featureDef.getString("number");
             // Values already seen for this feature definition within the current feature type;
             // rows resolved by featurenumberid share the same key.

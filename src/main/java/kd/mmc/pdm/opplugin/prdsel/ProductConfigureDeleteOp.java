@@ -34,7 +34,6 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
         	// 删除操作
         	DynamicObject[] dataEntities = e.getDataEntities();
         	List<DynamicObject> deleteDataEntities = new ArrayList<>(4);
-        	StringBuilder sb = new StringBuilder();
         	for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject dataEntity = dataEntities[i];
                 DynamicObject configCodeDO = dataEntity.getDynamicObject("masterconfigcode");
@@ -99,7 +98,6 @@ public class ProductConfigureDeleteOp extends AbstractOperationServicePlugIn {
             errCodeMsg = erroCode;
         }
         // The error is keyed to the product configuration's pk and index, with a fixed row index of 0.
-        ValidationErrorInfo info = new ValidationErrorInfo("", pkId, dataIndex, rowIndex, errCodeMsg, "delete_productconfigure", msg, errorLevel);
-        return info;
+        return new ValidationErrorInfo("", pkId, dataIndex, rowIndex, errCodeMsg, "delete_productconfigure", msg, errorLevel);
     }
 }

@@ -72,11 +72,11 @@ public class ProductConfigureOperation extends AbstractOperationServicePlugIn {
             loadSingle.getDynamicObjectCollection("treeentryentity");
 
         // 创建一个HashMap保存每个结点的seq和主键ID
-        Map<Object, Object> seqAndPseqMap = new HashMap<>();
+        Map<Object, Object> seqAndIdMap = new HashMap<>();
         Map<Object, DynamicObject> seqAndTreeMap = new HashMap<>();
         for (DynamicObject dynamicObject : dynamicObjectCollection) {
             Object seq = dynamicObject.get("seq");
-            seqAndPseqMap.put(seq, dynamicObject.getPkValue());
+            seqAndIdMap.put(seq, dynamicObject.getPkValue());
             seqAndTreeMap.put(seq, dynamicObject);
         }
 
@@ -93,7 +93,7 @@ public class ProductConfigureOperation extends AbstractOperationServicePlugIn {
             // throws.
             DynamicObject dynamicObject = seqAndTreeMap.get(Integer.valueOf(seq));
             String pseq = split[1];
-            Object pid = seqAndPseqMap.get(Integer.valueOf(pseq));
+            Object pid = seqAndIdMap.get(Integer.valueOf(pseq));
             dynamicObject.set("pid", pid);
             updateObj.add(dynamicObject);
         }
@@ -254,7 +254,7 @@ public class ProductConfigureOperation extends AbstractOperationServicePlugIn {
             List<String> list = new ArrayList<>(selectedTreeList.size());
 
             for (int i = 0; i < selectedTreeList.size(); i++) {
-                DynamicObject obj = (DynamicObject)selectedTreeList.get(i);
+                DynamicObject obj = selectedTreeList.get(i);
 
                 Object entryMat = obj.get("entrymaterial");
                 Object entryVer = obj.get("entryversion");
@@ -388,9 +388,9 @@ public class ProductConfigureOperation extends AbstractOperationServicePlugIn {
             }
         }
         boolean containsIds = operateOption.containsVariable("ids");
-        boolean containsVariable = operateOption.containsVariable("dataChanged");
+        boolean containsDataChanged = operateOption.containsVariable("dataChanged");
         // 修改情况下树形未发生变化不单独处理
-        if (containsIds && containsVariable) {
+        if (containsIds && containsDataChanged) {
             if (!Boolean.parseBoolean(operateOption.getVariableValue("dataChanged"))) {
                 return false;
             }
@@ -416,9 +416,9 @@ public class ProductConfigureOperation extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection colTmp = dataEntity.getDynamicObjectCollection("saleorderentity");
                 for (int i = 0; i < colTmp.size(); i++) {
                     DynamicObject obj = col.addNew();
-                    obj.set("saleorderentryid", ((DynamicObject)colTmp.get(i)).get("saleorderentryid"));
-                    obj.set("saleorderentryseq", ((DynamicObject)colTmp.get(i)).get("saleorderentryseq"));
-                    obj.set("saleorderno", ((DynamicObject)colTmp.get(i)).get("saleorderno"));
+                    obj.set("saleorderentryid", colTmp.get(i).get("saleorderentryid"));
+                    obj.set("saleorderentryseq", colTmp.get(i).get("saleorderentryseq"));
+                    obj.set("saleorderno", colTmp.get(i).get("saleorderno"));
                 }
                 continue;
             }
@@ -456,8 +456,6 @@ public class ProductConfigureOperation extends AbstractOperationServicePlugIn {
         // 为设置pid属性，创建一个hashMap保存取出的动态对象
         Map<Object, DynamicObject> selectedTreeMap = new HashMap<>(indexs.length);
         Map<Object, Object> selectedTreeSeq = new HashMap<>(indexs.length);
-        // 获取根节点物料
-        dataEntity.getDynamicObject("materielno");
 
         DynamicObject masterConfigCode = dataEntity.getDynamicObject("masterconfigcode");
 
@@ -617,7 +615,7 @@ public class ProductConfigureOperation extends AbstractOperationServicePlugIn {
         buffer.add("entryinvaliddate");
 
         for (String propName : buffer) {
-            IDataEntityProperty iDataEntityProperty = (IDataEntityProperty)properties.get(propName);
+            IDataEntityProperty iDataEntityProperty = properties.get(propName);
             Object propValue = selectedTree.get(iDataEntityProperty);
             newTree.set(iDataEntityProperty.getName(), propValue);
         }
@@ -641,10 +639,10 @@ public class ProductConfigureOperation extends AbstractOperationServicePlugIn {
 
             Object propValue = selectedTree.get(iDataEntityProperty);
             if (null == propValue) {
-                String tmpObj = iDataEntityProperty.getPropertyType().getSimpleName();
+                String typeName = iDataEntityProperty.getPropertyType().getSimpleName();
                 // Null values are filled with 0L for reference, date and long properties and 0
                 // otherwise, so no root property is left null.
-                if ("DynamicObject".equals(tmpObj) || "Date".equals(tmpObj) || "Long".equals(tmpObj)) {
+                if ("DynamicObject".equals(typeName) || "Date".equals(typeName) || "Long".equals(typeName)) {
                     newTree.set(iDataEntityProperty.getName(), 0L);
                 } else {
                     newTree.set(iDataEntityProperty.getName(), 0);

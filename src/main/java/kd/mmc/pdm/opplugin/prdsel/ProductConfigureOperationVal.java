@@ -42,11 +42,10 @@ public class ProductConfigureOperationVal extends AbstractValidator {
 			Set<Long> singleSelectSet = new HashSet<>();
 			Set<Long> selectSet = new HashSet<>();
 			Set<Long> pSelectSet = new HashSet<>();
-			Set<Long> unSelectSet = new HashSet<>();
 			// The selected-parent check below depends on every parent row coming before its
 			// children.
 			for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-				DynamicObject obj = (DynamicObject) dynamicObjectCollection.get(i);
+				DynamicObject obj = dynamicObjectCollection.get(i);
 				String optioncontrol = obj.getString("optioncontrol");
 				long pid = obj.getLong("pid");
 				if ("B".equals(optioncontrol)) {
@@ -69,10 +68,7 @@ public class ProductConfigureOperationVal extends AbstractValidator {
 						selectSet.add(thisId);
 						if (pid > 0 && selectSet.remove(pid))
 							pSelectSet.add(pid);
-						if (pid > 0 && unSelectSet.contains(pid)){
-						}
 					} else {
-						unSelectSet.add(thisId);
 						if (pid > 0 && selectSet.contains(pid))
 							pSelectSet.add(pid);
 					}

@@ -78,9 +78,9 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 		// and the seq/parent map to be set as options.
 		if (StringUtils.equals("donothing_savefeaturelist", operationKey)) {
 			boolean containsIds = operateOption.containsVariable("ids");
-			boolean seqAndPseq = operateOption.containsVariable("seqAndPseq");
+			boolean containsSeqAndPseq = operateOption.containsVariable("seqAndPseq");
 
-			if (containsIds && seqAndPseq) {
+			if (containsIds && containsSeqAndPseq) {
 				setFinalDymicObject(operateOption);
 			}
 
@@ -241,7 +241,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 			for (int i = 0; i < featureValObjCol.size(); i++) {
 				Map<String, Object> featureMap = new HashMap<>(64);
 
-				DynamicObject featureValObj = (DynamicObject) featureValObjCol.get(i);
+				DynamicObject featureValObj = featureValObjCol.get(i);
 				DynamicObject feratureDefObj = featureValObj.getDynamicObject("featuredefno");
 				// A value without a feature definition is passed on with id 0 and an empty number.
 				long feratureDefId = feratureDefObj == null ? 0 : feratureDefObj.getLong("id");
@@ -267,7 +267,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 		List<Map<String, Object>> featureDefList = new ArrayList<>(newfeatureDefs.size());
 		for (int i = 0; i < newfeatureDefs.size(); i++) {
 			Map<String, Object> defMap = new HashMap<>(64);
-			DynamicObject defObj = (DynamicObject) newfeatureDefs.get(i);
+			DynamicObject defObj = newfeatureDefs.get(i);
 			defMap.put("featureid", defObj.get("featureid"));
 			defMap.put("itemselector", defObj.get("itemselector"));
 			featureDefList.add(defMap);
@@ -346,7 +346,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 			Map<String, DynamicObjectCollection> newFeatureDefAndValueColls, DynamicObjectCollection allfeatureDefs,
 			DynamicObjectCollection newfeatureDefs) {
 
-		Map<String, DynamicObject> allfeatureDefSeqAndId = new HashMap<>();
+		Map<String, DynamicObject> allfeatureDefIdAndObj = new HashMap<>();
 		for (DynamicObject dynamicObject : allfeatureDefs) {
 			// Each page definition is copied into newfeatureDefs before the null check, so rows
 			// without featureid are copied too.
@@ -357,9 +357,8 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 			}
 			// Keyed by the definition's primary key string, which is the id the "featureRows" JSON
 			// refers to in getFeatureDefId.
-			allfeatureDefSeqAndId.put(object.getPkValue().toString(), object);
+			allfeatureDefIdAndObj.put(object.getPkValue().toString(), object);
 		}
-		allfeatureDefs.getDynamicObjectType();
 		DynamicObjectType featureEntryEntityType = allfeatureVals.getDynamicObjectType();
 		// Without "featureRows" only the page values are used, and newFeatureDefAndValueColls
 		// stays empty.
@@ -374,7 +373,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 		classMap.put("featureValues", FeatureValueObj.class);
 		// classMap tells the JSON mapper to build FeatureValueObj instances for the nested
 		// featureValues list. Element 0 is the parsed list, as with seqAndPseq.
-		List<List<ProdConfigureFeatureDefAndValObj>> defAndValObjs = (List) JSONArray.toList(array,
+		List<List<ProdConfigureFeatureDefAndValObj>> defAndValObjs = JSONArray.toList(array,
 				ProdConfigureFeatureDefAndValObj.class, classMap);
 		List<ProdConfigureFeatureDefAndValObj> list = defAndValObjs.get(0);
 
@@ -383,7 +382,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 			String featureDefId = prodConfigureFeatureDefAndValObj.getFeatureDefId();
 			// An id that is not on the page yields a null definition, which is then set on each
 			// new value row.
-			DynamicObject featureDef = allfeatureDefSeqAndId.get(featureDefId);
+			DynamicObject featureDef = allfeatureDefIdAndObj.get(featureDefId);
 			List<FeatureValueObj> featureValues = prodConfigureFeatureDefAndValObj.getFeatureValues();
 			DynamicObjectCollection featureValColls = new DynamicObjectCollection();
 			for (FeatureValueObj featureValueObj : featureValues) {
@@ -655,7 +654,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 		String orgKey = String.valueOf(createorg.getPkValue());
 
 		for (int i = 0; i < entry.size(); i++) {
-			DynamicObject dynamicObject = (DynamicObject) entry.get(i);
+			DynamicObject dynamicObject = entry.get(i);
 			Object materialId = dynamicObject.getDynamicObject("entrymaterialid").getPkValue();
 			String mKey = String.valueOf(materialId);
 			logger.warn(String.format("mmc-pdm-superbom-expand-material: %s, newMaterialSeq: %s, size: %s", mKey,
@@ -831,7 +830,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 		DynamicObjectCollection componentFeatureRules = component.getDynamicObjectCollection("subentryentity");
 
 		// i is the rule's index in the component's subentryentity and must be in range.
-		DynamicObject componentFeatureRule = (DynamicObject) componentFeatureRules.get(i);
+		DynamicObject componentFeatureRule = componentFeatureRules.get(i);
 		DynamicObject ruleId = componentFeatureRule.getDynamicObject("chararuleno");
 		Object ruleName = ruleId.get("name");
 
@@ -868,13 +867,13 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 			return false;
 		}
 		// result must be numeric text; non-numeric input throws NumberFormatException.
-		BigDecimal resultString = new BigDecimal(result.toString());
+		BigDecimal resultValue = new BigDecimal(result.toString());
 		// Zero or positive results become the component quantity, for example "2.5" sets entryqty
 		// 2.5. Negative results are only recorded as false.
-		validateResultForExpression = (resultString.compareTo(new BigDecimal("0")) >= 0) ? true : false;
+		validateResultForExpression = (resultValue.compareTo(BigDecimal.ZERO) >= 0) ? true : false;
 		if (validateResultForExpression) {
 			DynamicObject component = bomEntryNumberObj.getSuperBom();
-			component.set("entryqty", resultString);
+			component.set("entryqty", resultValue);
 		}
 		validateResultForExpressions.add(validateResultForExpression);
 		return validateResultForExpression;
@@ -979,7 +978,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 			return "";
 		List<String> list = new ArrayList<>(featureList.size());
 		for (int i = 0; i < featureList.size(); i++) {
-			DynamicObject obj = (DynamicObject) featureList.get(i);
+			DynamicObject obj = featureList.get(i);
 			Object featureDefObj = obj.get("featureid");
 			String featureId = "";
 			if (featureDefObj instanceof DynamicObject) {
@@ -1060,7 +1059,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 			Set<Long> materialIDSet = new HashSet<>(8);
 			Map<Long, DynamicObject> materialEntryMap = new HashMap<>(8);
 			for (int i = 0; i < treeEntryDOC.size(); i++) {
-				DynamicObject treeEntryDO = (DynamicObject) treeEntryDOC.get(i);
+				DynamicObject treeEntryDO = treeEntryDOC.get(i);
 				if (treeEntryDO != null) {
 					DynamicObject materialDO = treeEntryDO.getDynamicObject("entrymaterial");
 					if (materialDO != null) {
@@ -1081,7 +1080,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 				treeEntryDOC.clear();
 
 				for (int i = 0; i < materialDOC.size(); i++) {
-					DynamicObject materialDO = (DynamicObject) materialDOC.get(i);
+					DynamicObject materialDO = materialDOC.get(i);
 					String configProperties = materialDO.getString("configproperties");// 配置属性
 					long materialPK = materialDO.getLong("id");
 
@@ -1101,8 +1100,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 		long planPk = productConfigPlan.getLong("id");
 		// The scheme is reloaded in full because the reference on the entity may lack configtype
 		// and isdealresult.
-		DynamicObject planDO = BusinessDataServiceHelper.loadSingle(planPk, "pdm_proconfigscheme");
-		return planDO;
+		return BusinessDataServiceHelper.loadSingle(planPk, "pdm_proconfigscheme");
 	}
 
 	// 根据生成配置编码规则生成配置号
@@ -1143,7 +1141,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 		// 判断参数设置中是否开启了多配置号
 		boolean isMultipleConfigCode = PdmParamSetHelper.getBooleanParamValue("isMultipleConfigCode");
 		for (int i = 0; i < treeentryentity.size(); i++) {
-			DynamicObject treeentryentityObj = (DynamicObject) treeentryentity.get(i);
+			DynamicObject treeentryentityObj = treeentryentity.get(i);
 			Object seq = treeentryentityObj.get("seq");
 			String newEntryCode = "";
 			// With multiple config codes only non-root rows without a code get new ones. Rows that
@@ -1193,7 +1191,7 @@ public class ProductConfigureSaveOp extends AbstractOperationServicePlugIn {
 		}
 
 		for (int i = 0; i < allTreeList.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) allTreeList.get(i);
+			DynamicObject entryObj = allTreeList.get(i);
 			String pid = entryObj.getString("pid");
 			String enrtySeq = entryObj.getString("seq");
 			// The first row with pid "0" is taken as the root; an empty string means none was

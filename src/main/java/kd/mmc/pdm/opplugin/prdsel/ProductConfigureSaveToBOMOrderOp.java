@@ -198,10 +198,10 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 			if (isSuccess) {
 				// 业务校验不通过的逻辑
 				Map<String, String> errorMap = new HashMap<>();
-				DynamicObjectCollection newDynamicObject = new DynamicObjectCollection();
+				DynamicObjectCollection bomOrders = new DynamicObjectCollection();
 				// An entity with no grouped rows skips building and saves an empty collection.
 				if (!pidWithId.isEmpty()) {
-					setBomOrders(idWithDynamicObject, pidWithId, errorMap, newDynamicObject, dataEntity, seqColls);
+					setBomOrders(idWithDynamicObject, pidWithId, errorMap, bomOrders, dataEntity, seqColls);
 				}
 				if (!errorMap.isEmpty()) {
 					setErrorInfo(errorMap, e);
@@ -209,11 +209,11 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 					// The BOMs are saved through the save operation so that pdm_mftbom validators
 					// run. If the save fails, they are deleted again.
 					OperationResult executeOperate = OperationServiceHelper.executeOperate("save", "pdm_mftbom",
-							newDynamicObject.toArray(new DynamicObject[newDynamicObject.size()]), operateOption);
+							bomOrders.toArray(new DynamicObject[bomOrders.size()]), operateOption);
 					// 删除保存失败的单据
 					if (!executeOperate.isSuccess()) {
 						OperationServiceHelper.executeOperate("delete", "pdm_mftbom",
-								newDynamicObject.toArray(new DynamicObject[newDynamicObject.size()]), operateOption);
+								bomOrders.toArray(new DynamicObject[bomOrders.size()]), operateOption);
 						// 工单BOM提交错误信息处理逻辑
 						setErrorWhenOperationFailed(executeOperate, dataEntity);
 						isFailed = true;
@@ -221,7 +221,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 					} else if (executeOperate.isSuccess()
 							&& !executeOperate.getSuccessPkIds().isEmpty()) {
 						// 成功时，BOM单据关联ID回写
-						setBOMEntryidWhenSucess(dataEntity, seqColls, newDynamicObject, executeOperate);
+						setBOMEntryidWhenSucess(dataEntity, seqColls, bomOrders, executeOperate);
 						// 如果通过校验，确保后面有失败没有抛出时成功返回
 						if (!isFailed) {
 							getOperationResult().setSuccess(true);
@@ -236,12 +236,12 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 	}
 
 	private void setBOMEntryidWhenSucess(DynamicObject dataEntity, List<DynamicObject> seqColls,
-			DynamicObjectCollection newDynamicObject, OperationResult executeOperate) {
+			DynamicObjectCollection bomOrders, OperationResult executeOperate) {
 		List<Object> successPkIds = executeOperate.getSuccessPkIds();
 		DynamicObject[] successObjs = BusinessDataServiceHelper.load(successPkIds.toArray(new Object[successPkIds.size()]),
-				newDynamicObject.get(0).getDynamicObjectType());
+				bomOrders.get(0).getDynamicObjectType());
 		Iterator<DynamicObject> iterator = seqColls.iterator();
-		// The order of successObjs is taken from load(), not from newDynamicObject. The write-back
+		// The order of successObjs is taken from load(), not from bomOrders. The write-back
 		// assumes both orders match the order in which seqColls was built.
 		for (DynamicObject successObj : successObjs) {
 			// 回写bom的主表ID
@@ -254,29 +254,27 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 			for (DynamicObject entry : entrys) {
 				Long entryPkValue = Long.parseLong(entry.getPkValue().toString());
 
-				DynamicObject source = iterator.next();
-				source.set("bomentryid", entryPkValue);
+				iterator.next().set("bomentryid", entryPkValue);
 			}
 		}
 		// 动态对象保存
 		SaveServiceHelper.save(new DynamicObject[] { dataEntity });
 		StringBuilder builder = new StringBuilder();
 		for (DynamicObject dynamicObject : successObjs) {
-			String string = dynamicObject.getString("number");
-			builder.append(string).append(',');
+			builder.append(dynamicObject.getString("number")).append(',');
 		}
 		// successObjs cannot be empty on this path, so there is always a trailing comma to cut.
-		String substring = builder.toString().substring(0, builder.toString().length() - 1);
+		String bomNumbers = builder.toString().substring(0, builder.toString().length() - 1);
 		List<Object> succssIds = getOperationResult().getSuccessPkIds();
 		// The numbers of each entity's BOMs are added as a single joined entry. SuccssSize counts
 		// entities, not BOMs.
-		succssIds.add(substring);
+		succssIds.add(bomNumbers);
 		operateOption.setVariableValue("SuccssSize", String.valueOf(succssIds.size()));
 		StringBuilder stringBuilder = new StringBuilder();
 		for (Object succssId : succssIds) {
 			stringBuilder.append(succssId).append(';');
 		}
-		operateOption.setVariableValue("SuccssIds", String.valueOf(stringBuilder.toString()));
+		operateOption.setVariableValue("SuccssIds", stringBuilder.toString());
 	}
 
 	// 工单BOM提交错误信息处理逻辑
@@ -314,13 +312,13 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 	 * @param pidWithId
 	 *            一级下级关系集合，key值是父级id，value是：下级id集合（可以是逗号连接）
 	 * @param errorMap
-	 * @param newDynamicObject
+	 * @param bomOrders
 	 * @param dataEntity
 	 * @param seqColls
 	 *            每张订单BOM的父项行及其子项行，按生成顺序
 	 */
 	private void setBomOrders(Map<String, DynamicObject> idWithDynamicObject, Map<String, String> pidWithId,
-			Map<String, String> errorMap, DynamicObjectCollection newDynamicObject, DynamicObject dataEntity,
+			Map<String, String> errorMap, DynamicObjectCollection bomOrders, DynamicObject dataEntity,
 			List<DynamicObject> seqColls) {
 
 		DynamicObject orgfield = dataEntity.getDynamicObject("prodorgid");
@@ -329,10 +327,9 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 		// only to tell which parent is the first row.
 		String firstRowId = pidWithId.get("0");
 		Set<Entry<String, String>> entrySet = pidWithId.entrySet();
-		int size = entrySet.size();
 		// A single key means there are no parent-child groups beyond the root level, so there is
 		// nothing to build a BOM from.
-		if (size == 1) {
+		if (entrySet.size() == 1) {
 			String number = dataEntity.getString("number");
 			// 直接设置errorMap的
 			errorMap.put("Cancel", "mertiralSizeIsOne");
@@ -364,7 +361,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 
 				// 新建一个订单BOM
 				DynamicObject bomOrder = BusinessDataServiceHelper.newDynamicObject("pdm_mftbom");
-				// Any error stops the whole entity. BOMs already added to newDynamicObject stay
+				// Any error stops the whole entity. BOMs already added to bomOrders stay
 				// there, but errorMap being non-empty means they are never saved.
 				setConstance(bomOrder, orgfield, dataEntity, errorMap);
 				if (!errorMap.isEmpty()) {
@@ -387,7 +384,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 				if (!errorMap.isEmpty()) {
 					return;
 				}
-				newDynamicObject.add(bomOrder);
+				bomOrders.add(bomOrder);
 				seqColls.add(parentObject);
 				for (String id : entry.getValue().split(",")) {
 					seqColls.add(idWithDynamicObject.get(id));
@@ -455,7 +452,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 		// yieldrate must not be null, or toString throws.
 		BigDecimal bigDecimal = new BigDecimal(yieldrate.toString());
 		// 判断yieldrate是否在(0,1]内
-		if (bigDecimal.compareTo(new BigDecimal("1")) <= 0 && bigDecimal.compareTo(new BigDecimal("0")) > 0) {
+		if (bigDecimal.compareTo(BigDecimal.ONE) <= 0 && bigDecimal.compareTo(BigDecimal.ZERO) > 0) {
 			bomOrder.set("yieldrate", yieldrate);
 			bomOrder.set("auxproperty", entryauxproperty);
 			bomOrder.set("minqtyopt_optctl", BigDecimal.ONE);
@@ -492,21 +489,21 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 		}
 
 		DynamicObject verObj = parentObject.getDynamicObject("entryversion");
-		QFilter qFilter = new QFilter("materialid", QCP.equals,
+		QFilter materialFilter = new QFilter("materialid", QCP.equals,
 				Long.parseLong(materielno.getPkValue().toString()));
-		QFilter qFilter2 = new QFilter("status", QCP.equals, "C");
-		QFilter qFilter3 = new QFilter("enable", QCP.equals, "1");
+		QFilter statusFilter = new QFilter("status", QCP.equals, "C");
+		QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
 		// Without an entry version the filter matches version 0. replacement number and
 		// auxproperty are always filtered to 0.
-		QFilter qFilter4 = new QFilter("version", QCP.equals, verObj == null ? 0L : Long.parseLong(verObj.getPkValue().toString()));
-		QFilter qFilter5 = new QFilter("replaceno", QCP.equals, 0L);
-		QFilter qFilter6 = new QFilter("auxproperty", QCP.equals, 0L);
+		QFilter versionFilter = new QFilter("version", QCP.equals, verObj == null ? 0L : Long.parseLong(verObj.getPkValue().toString()));
+		QFilter replaceNoFilter = new QFilter("replaceno", QCP.equals, 0L);
+		QFilter auxPropertyFilter = new QFilter("auxproperty", QCP.equals, 0L);
 		// bomTypePk stays 0 when the plan has no expansion config or no super BOM type set, so
 		// only BOMs of type 0 can match.
-		QFilter qFilter7 = new QFilter("type", QCP.equals, bomTypePk);
-		QFilter ids = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom",
+		QFilter typeFilter = new QFilter("type", QCP.equals, bomTypePk);
+		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom",
 				Long.parseLong(createorg.getPkValue().toString()));
-		QFilter[] allDataFilter = { qFilter, qFilter2, qFilter3, ids, qFilter7, qFilter4, qFilter5, qFilter6 };
+		QFilter[] allDataFilter = { materialFilter, statusFilter, enableFilter, baseDataFilter, typeFilter, versionFilter, replaceNoFilter, auxPropertyFilter };
 		DynamicObject superBom = BusinessDataServiceHelper.loadSingle("pdm_mftbom", "version, auxproperty, yieldrate",
 				allDataFilter);
 		// When no matching BOM exists, version, auxproperty and yield rate are left unset on the
@@ -558,7 +555,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 			return;
 		}
 
-		BigDecimal object = sonObject.getBigDecimal("entryfixscrap");
+		BigDecimal fixScrap = sonObject.getBigDecimal("entryfixscrap");
 		newComponent.set("entrymaterialid", materielno);
 		newComponent.set("entryunit", sonObject.get("entryunit"));
 		newComponent.set("entryversion", sonObject.get("entryversion"));
@@ -566,7 +563,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 		newComponent.set("entryqtytype", sonObject.get("entryqtytype"));
 		newComponent.set("entryqtynumerator", sonObject.get("entryqtynumerator"));
 		newComponent.set("entryqtydenominator", sonObject.get("entryqtydenominator"));
-		newComponent.set("entryfixscrap", object);
+		newComponent.set("entryfixscrap", fixScrap);
 		newComponent.set("entryscraprate", sonObject.get("entryscraprate"));
 		newComponent.set("entryvaliddate", TimeServiceHelper.now());
 		// The deprecated Date constructor counts the year from 1900 and the month from 0, so 129,
@@ -596,8 +593,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 	 */
 	private void setConstance(DynamicObject bomOrder, DynamicObject orgfield, DynamicObject dataEntity,
 			Map<String, String> errorMap) {
-		RequestContext requestContext = RequestContext.get();
-		long userId = Long.parseLong(requestContext.getUserId());
+		long userId = Long.parseLong(RequestContext.get().getUserId());
 
 		bomOrder.set("createorg", orgfield);
 		bomOrder.set("creator", userId);
@@ -1012,7 +1008,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 			List<Long> versionPkList = new ArrayList<>(8);
 
 			for (int i = 0; i < ((JSONArray) treeentryentity).size(); i++) {
-				Object entryInfo = (Object) ((JSONArray) treeentryentity).get(i);
+				Object entryInfo = ((JSONArray) treeentryentity).get(i);
 				if (entryInfo == null) {
 					continue;
 				}
@@ -1100,7 +1096,7 @@ public class ProductConfigureSaveToBOMOrderOp extends AbstractOperationServicePl
 
 		// 调用方法前，明细集合已经赋值完成了，要对动态字段单独做配置
 		for (int i = 0; i < originalColls.size(); i++) {
-			DynamicObject original = (DynamicObject) originalColls.get(i);
+			DynamicObject original = originalColls.get(i);
 			Object materialInfoPk = original.get("entrymaterial");
 
 			Object auxPropPk = original.get("entryauxproperty");

@@ -53,9 +53,9 @@ public class ProductConfigureSaveToBOMOrderOpVal extends AbstractValidator {
 		Object status = dataEntity.get("status");
 		Object enable = dataEntity.get("enable");
 		// A null status or enable counts as allowed. Otherwise status must be "C" and enable "1".
-		boolean flag = (null==status) || (StringUtils.equals("C", status.toString()));
+		boolean statusFlag = (null==status) || (StringUtils.equals("C", status.toString()));
 		boolean enableFlag = (null==enable) || (StringUtils.equals("1", enable.toString()));
-		return flag && enableFlag;
+		return statusFlag && enableFlag;
 	}
 
 	/**
@@ -80,8 +80,8 @@ public class ProductConfigureSaveToBOMOrderOpVal extends AbstractValidator {
 				boolean exists = QueryServiceHelper.exists("pdm_mftbom", new QFilter[] { filter });
 				//如果存在，提示不允许重复生成
 				if(exists){
-					DynamicObject query = QueryServiceHelper.queryOne("pdm_mftbom", "number", new QFilter[] { filter });
-					Object number = query.get("number");
+					DynamicObject bom = QueryServiceHelper.queryOne("pdm_mftbom", "number", new QFilter[] { filter });
+					Object number = bom.get("number");
 					addErrorMessage(extendedDataEntity, String.format(
 							ResManager.loadKDString("配置清单已经生成过订单BOM【%1$s】,不允许重复生成。",
 
