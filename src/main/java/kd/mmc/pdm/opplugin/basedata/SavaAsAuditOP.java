@@ -11,7 +11,6 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 public class SavaAsAuditOP extends AbstractOperationServicePlugIn {
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-		e.getOperationKey();
 		DynamicObject[] dynamicObjects = e.getDataEntities();
 		// 变更单据状态为"C"
 			for(DynamicObject dynamicObject : dynamicObjects){

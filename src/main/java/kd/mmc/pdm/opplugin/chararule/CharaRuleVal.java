@@ -64,7 +64,7 @@ public class CharaRuleVal  extends AbstractValidator {
 	private void checkBracket(ExtendedDataEntity dataEntity, DynamicObject charaRuleDO, 
 			String entryentity,
 			String leftBracket, String rightBracket) {
-		// 1. 校验括号是否匹配
+		// 校验括号是否匹配
 		if (charaRuleDO == null) {
 			return;
 		}
@@ -77,9 +77,9 @@ public class CharaRuleVal  extends AbstractValidator {
 		// Each "(" is pushed onto the stack and each ")" pops one, so "((" counts as two opens and
 		// "))" as two closes.
 		Stack<String> stack = new Stack<>();
-		boolean illegal = true;
+		boolean matched = true;
 		for (int i = 0; i < entryDOC.size(); i++) {
-			DynamicObject entryDO = (DynamicObject)entryDOC.get(i);
+			DynamicObject entryDO = entryDOC.get(i);
 			if (entryDO == null) {
 				continue;
 			}
@@ -103,22 +103,22 @@ public class CharaRuleVal  extends AbstractValidator {
 					String pop1 = stack.pop();
 					if (!StringUtils.equals("(", pop) || 
 						!StringUtils.equals("(", pop1)) {
-						illegal = false;
+						matched = false;
 						break;
 					}
 				} else {
-					illegal = false;
+					matched = false;
 				}
 			} else if (StringUtils.equals(")", right)) {
 				String pop = stack.isEmpty() ? null : stack.pop();
 
 				if (!StringUtils.equals("(", pop)) {
-					illegal = false;
+					matched = false;
 					break;
 				}
 			}
 		}
-		if (!illegal || !stack.isEmpty()) {
+		if (!matched || !stack.isEmpty()) {
 			this.addErrorMessage(dataEntity, ResManager.loadKDString("左右括号不匹配，请检查。", "CharaRuleVal_0", "mmc-pdm-opplugin", new Object[0]));
 		}
 	}

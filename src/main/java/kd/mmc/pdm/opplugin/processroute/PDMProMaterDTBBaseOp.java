@@ -93,8 +93,6 @@ public class PDMProMaterDTBBaseOp extends PDMBaseTplOp{
             if(effectDate == null || invalidDate == null){
                 continue;
             }
-            Date efDate = effectDate;
-            Date inDate = invalidDate;
             List<DynamicObject> errorLs = new ArrayList<>(size);
             for (Map.Entry<DynamicObject, VersionDataObj> entry : map.entrySet()) {
                 DynamicObject otherDataEntity = entry.getKey();
@@ -115,7 +113,7 @@ public class PDMProMaterDTBBaseOp extends PDMBaseTplOp{
                     // Ranges overlap only when each starts strictly before the other ends, so
                     // touching ends are allowed. For example, days 1–10 and 10–20 pass, but 1–10
                     // and 9–20 conflict.
-                    if(efDate.before(invalidDate_ot) && inDate.after(effectDate_ot)){
+                    if(effectDate.before(invalidDate_ot) && invalidDate.after(effectDate_ot)){
                         errorLs.add(otherDataEntity);
                     }
                 }
@@ -191,7 +189,7 @@ public class PDMProMaterDTBBaseOp extends PDMBaseTplOp{
         // try-with-resources closes the DataSet even if reading a row fails.
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "pdm_promaterdtb", "id,effectdate,invaliddate", qFilters, null)) {
             dataSet.forEach(row -> {
-              VersionDataObj obj = map.put(row.getLong("id"), new VersionDataObj(row.getLong("id"), row.getDate("effectdate"), row.getDate("invaliddate")));
+              map.put(row.getLong("id"), new VersionDataObj(row.getLong("id"), row.getDate("effectdate"), row.getDate("invaliddate")));
             });
         }
         boolean isOk = true;

@@ -47,12 +47,12 @@ public abstract class PDMBaseTplOp extends AbstractOperationServicePlugIn {
 		// Whether the stamp fields exist is decided by a substring test on the string form of the
 		// property list. Any property whose text contains the name passes the test.
 		List<IDataEntityProperty> list = objs[0].getDataEntityType().getJsonSerializerProperties();
-		String string = list.toString();
+		String propertyText = list.toString();
 
 		// Save and submit also restamp records whose enable value is "1", so enabletime moves to
 		// the latest save or submit.
 		if ("save".equals(key) || "submit".equals(key) || "enable".equals(key)) {
-			if (string == null || !string.contains("enableor") || !string.contains("enabletime"))
+			if (propertyText == null || !propertyText.contains("enableor") || !propertyText.contains("enabletime"))
 				return;
 			// 获取当前用户
 			List<DynamicObject> updateList = new ArrayList();
@@ -71,7 +71,7 @@ public abstract class PDMBaseTplOp extends AbstractOperationServicePlugIn {
 			// Runs even when no record qualified; the array is then empty.
 			SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
 		} else if ("audit".equals(key)) {
-			if (string == null || !string.contains("auditor") || !string.contains("audittime"))
+			if (propertyText == null || !propertyText.contains("auditor") || !propertyText.contains("audittime"))
 				return;
 			// 获取当前用户
 			List<DynamicObject> updateList = new ArrayList();
@@ -89,7 +89,7 @@ public abstract class PDMBaseTplOp extends AbstractOperationServicePlugIn {
 			}
 			SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
 		} else if ("disable".equals(key)) {
-			if (string == null || !string.contains("disableor") || !string.contains("disabletime"))
+			if (propertyText == null || !propertyText.contains("disableor") || !propertyText.contains("disabletime"))
 				return;
 			// 获取当前用户
 			List<DynamicObject> updateList = new ArrayList();

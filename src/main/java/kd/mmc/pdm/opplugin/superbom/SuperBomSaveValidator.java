@@ -26,7 +26,6 @@ public class SuperBomSaveValidator extends AbstractValidator {
         if (objs == null || objs.length <= 0) {
             return;
         }
-        String errMessage = "";
         for (ExtendedDataEntity obj : objs) {
             // 单据
             DynamicObject bom = obj.getDataEntity();

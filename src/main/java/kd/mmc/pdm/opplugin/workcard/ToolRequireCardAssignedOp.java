@@ -35,7 +35,7 @@ public class ToolRequireCardAssignedOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        String updateIdText = (String)this.getOption().getVariableValue("updateids");
+        String updateIdText = this.getOption().getVariableValue("updateids");
         ToolRequireCardUpdateStatus.updateToolRequireCardStatus(e, updateIdText);
         SaveServiceHelper.save(e.getDataEntities());
     }

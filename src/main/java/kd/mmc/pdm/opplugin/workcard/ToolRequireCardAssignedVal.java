@@ -21,7 +21,7 @@ public class ToolRequireCardAssignedVal extends AbstractValidator {
     public void validate() {
         // Row ids arrive joined by "@@", so "101@@ 102@@" gives [101, 102]. Empty parts are
         // dropped and parts are trimmed, and a part that is not a number makes Long.valueOf throw.
-        String updateIdText = (String)this.getOption().getVariableValue("updateids");
+        String updateIdText = this.getOption().getVariableValue("updateids");
         // 如果不存在，则不处理
         if (StringUtils.isBlank(updateIdText)) {
             return;

@@ -31,7 +31,7 @@ public class ToolRequireCardUnAssignedOp extends AbstractOperationServicePlugIn 
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        String updateIdText = (String)this.getOption().getVariableValue("updateids");
+        String updateIdText = this.getOption().getVariableValue("updateids");
         ToolRequireCardUpdateStatus.updateToolRequireCardStatus(e, updateIdText);
         SaveServiceHelper.save(e.getDataEntities());
     }

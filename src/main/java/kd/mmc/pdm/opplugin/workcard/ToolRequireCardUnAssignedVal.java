@@ -22,7 +22,7 @@ public class ToolRequireCardUnAssignedVal extends AbstractValidator {
         String operate = this.getOperateKey();
         // This reads the same "@@"-joined row id option as the assign validator. A blank value
         // means there is nothing to check.
-        String updateIdText = (String)this.getOption().getVariableValue("updateids");
+        String updateIdText = this.getOption().getVariableValue("updateids");
         // 如果不存在，则不处理
         if (StringUtils.isBlank(updateIdText)) {
             return;

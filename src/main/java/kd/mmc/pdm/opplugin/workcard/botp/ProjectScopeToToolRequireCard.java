@@ -57,26 +57,26 @@ public class ProjectScopeToToolRequireCard extends AbstractConvertPlugIn {
                 if (CollectionUtils.isNotEmpty(set)) {
                     // Exclusion uses orgIds from every target in the batch, not just this target's
                     // org, so a card covered under any converted org is skipped.
-                    Set<Long> longs = ToolRequireCardUtils.getToolRequireCard(orgIds, set);
-                    Set<Long> longSet = ToolRequireCardUtils.getCardToolDemand(orgIds, set);
+                    Set<Long> toolCardIds = ToolRequireCardUtils.getToolRequireCard(orgIds, set);
+                    Set<Long> demandCardIds = ToolRequireCardUtils.getCardToolDemand(orgIds, set);
                     // Keeps only cards that have neither a tool requirement card nor a card tool
                     // demand for the collected orgs, so existing requirements are not duplicated.
-                    List<Long> collect = set.stream().filter(x -> !longs.contains(x)).filter(x -> !longSet.contains(x)).collect(Collectors.toList());
+                    List<Long> addCardIds = set.stream().filter(x -> !toolCardIds.contains(x)).filter(x -> !demandCardIds.contains(x)).collect(Collectors.toList());
 
                     DynamicObjectCollection dynamicObjectCollection = object.getDynamicObjectCollection("entryentity");
                     // If no cards remain, the loop below adds no entries.
                     Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache(
                             "mpdm_mrocardroute",
                             "id",
-                            new QFilter[]{new QFilter("id", "in", collect)});
+                            new QFilter[]{new QFilter("id", "in", addCardIds)});
                     // Each new entry starts with requiretool and toolstatus set to "A" and the
                     // converting user as moduser.
-                    for (Long id : collect) {
-                        DynamicObject object1 = dynamicObjectCollection.addNew();
-                        object1.set("cardnum", objectDynamicObjectMap.get(id));
-                        object1.set("requiretool", "A");
-                        object1.set("toolstatus", "A");
-                        object1.set("moduser", BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user", "id"));
+                    for (Long id : addCardIds) {
+                        DynamicObject newEntry = dynamicObjectCollection.addNew();
+                        newEntry.set("cardnum", objectDynamicObjectMap.get(id));
+                        newEntry.set("requiretool", "A");
+                        newEntry.set("toolstatus", "A");
+                        newEntry.set("moduser", BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user", "id"));
                     }
                 }
             }
