@@ -476,11 +476,11 @@ public final class DataStore {
 
     private DynamicObject toObject(DynamicObjectType t, Map<String, Object> json, Object parent) {
         DynamicObject o = new DynamicObject(t, parent);
-        json.forEach((k, v) -> o.values().put(k, fromJson(t, k, v, o)));
+        json.forEach((k, v) -> o.values().put(k, fromJsonValue(t, k, v, o)));
         return o;
     }
 
-    private Object fromJson(DynamicObjectType t, String key, Object v, DynamicObject owner) {
+    private Object fromJsonValue(DynamicObjectType t, String key, Object v, DynamicObject owner) {
         Object kind = declaredValue(t, key);
         if (v instanceof Map && ((Map<?, ?>) v).get("entity") != null) {
             Map<?, ?> m = (Map<?, ?>) v;
@@ -505,7 +505,7 @@ public final class DataStore {
             if ("decimal".equals(kind)) {
                 return BigDecimal.valueOf(n);
             }
-            return kind instanceof String && !PLAIN.contains(kind) && n != 0 ? new Ref((String) kind, n) : (Object) n;
+            return kind instanceof String && !PLAIN.contains(kind) && n != 0 ? new Ref((String) kind, n) : n;
         }
         if (v instanceof String && !"text".equals(kind) && DATE.matcher((String) v).matches()) {
             return parseDate((String) v);
@@ -553,7 +553,7 @@ public final class DataStore {
             if (kind != null && !PLAIN.contains(kind)) {
                 return ref(kind, n);
             }
-            return v instanceof Double || v instanceof Float ? BigDecimal.valueOf(((Number) v).doubleValue()) : (Object) n;
+            return v instanceof Double || v instanceof Float ? BigDecimal.valueOf(((Number) v).doubleValue()) : n;
         }
         return v instanceof Date ? formatDate((Date) v) : v;
     }

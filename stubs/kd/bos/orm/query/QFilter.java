@@ -85,7 +85,7 @@ public class QFilter implements Serializable {
             b = ((DynamicObject) b).getPkValue();
         }
         if (a == null) {
-            a = b instanceof Number ? (Object) 0L : b instanceof Boolean ? (Object) false : b == null ? null : "";
+            a = b instanceof Number ? 0L : b instanceof Boolean ? false : b == null ? null : "";
         }
         if (a == null || b == null) {
             return a == b;

@@ -24,7 +24,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -70,7 +69,7 @@ class ProductConfigureTest {
 	static String messages(OperationResult result) {
 		List<String> all = new ArrayList<>();
 		all.add(String.valueOf(result.getMessage()));
-		result.getAllErrorOrValidateInfo().forEach(info -> all.add(((OperateErrorInfo) info).getMessage()));
+		result.getAllErrorOrValidateInfo().forEach(info -> all.add(info.getMessage()));
 		return String.join("|", all);
 	}
 
